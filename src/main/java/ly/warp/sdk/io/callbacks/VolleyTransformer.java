@@ -1,0 +1,79 @@
+package ly.warp.sdk.io.callbacks;
+
+import ly.warp.sdk.Warply;
+import ly.warp.sdk.io.volley.NoConnectionError;
+import ly.warp.sdk.io.volley.ParseError;
+import ly.warp.sdk.io.volley.Response;
+import ly.warp.sdk.io.volley.ServerError;
+import ly.warp.sdk.io.volley.TimeoutError;
+import ly.warp.sdk.io.volley.VolleyError;
+import ly.warp.sdk.utils.WarpUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VolleyTransformer implements Response.Listener<JSONObject>, Response.ErrorListener {
+
+  private static final String WARPLY_STATUS = "status";
+
+  private final CallbackReceiver<JSONObject> mListener;
+
+  public VolleyTransformer(CallbackReceiver<JSONObject> listener) {
+    mListener = listener;
+  }
+
+  @Override
+  public void onErrorResponse(VolleyError error) {
+    if (mListener == null) {
+      return;
+    }
+    // Error codes are negative so they cannot clash with HTTP status codes, which are passed
+    // through only when no known error type matched.
+    int errorCode = -6;//unknown error code
+    if (NoConnectionError.class.isInstance(error)) {
+      errorCode = -1;
+    } else if (ParseError.class.isInstance(error)) {
+      errorCode = -2;
+    } else if (ServerError.class.isInstance(error)) {
+      errorCode = -3;
+    } else if (TimeoutError.class.isInstance(error)) {
+      errorCode = -5;
+    } else if (error.networkResponse != null) {
+      errorCode = error.networkResponse.statusCode;
+    }
+    WarpUtils.warn("[WARP Trace] Warply Connection Error: " + errorCode, error);
+    mListener.onFailure(errorCode);
+  }
+
+  @Override
+  public void onResponse(JSONObject response) {
+    if (mListener == null) {
+      return;
+    }
+    WarpUtils.log("**************** WARPLY Reponse *****************");
+    WarpUtils.verbose("[WARP Trace] HTTP Web Id: " + WarpUtils.getWebId(Warply.INSTANCE.mContext.get()));
+    // A null response skips the status check and is passed to onSuccess as null.
+    if (response != null) {
+      try {
+        WarpUtils.log("[WARP Trace] Request: " + response.toString(2));
+      } catch (JSONException e) {
+        WarpUtils.warn("[WARP Trace] Failed conversting JSON to string", e);
+      }
+      WarpUtils.log("*************************************************");
+      // A missing status reads as 0 and counts as failure; only 1 means success.
+      int status = response.optInt(WARPLY_STATUS);
+      if (status != 1) {
+        // Status 9 discards the stored web id, but only once the SDK is initialized.
+        if (status == 9 && Warply.isInitialized()) {
+          Warply.resetWarplyWebId();
+        }
+        WarpUtils.log("************* WARPLY Request Error ********************");
+        WarpUtils.log("[WARP Trace] Warply Request Error: " + status);
+        WarpUtils.log("*******************************************************");
+        mListener.onFailure(status);
+        return;
+      }
+    }
+    mListener.onSuccess(response);
+  }
+}
