@@ -59,7 +59,7 @@ public class WarpInAppNotificationService extends WarpBaseIntentService {
             builder.setPriority(Notification.PRIORITY_DEFAULT);
         }
 
-        builder.setContentIntent(PendingIntent.getBroadcast(
+        builder.setContentIntent(PendingIntent.getActivity(
                 this,
                 uid,
                 pm.getLaunchIntentForPackage(getPackageName())

@@ -106,6 +106,7 @@ public class WarplyInitializer extends Thread {
 				// Written from the permission callback thread and not volatile; it is only read
 				// here on a later call.
 				mPermissionsResultRequested = true;
+				init();
 			}
 
 			@Override
@@ -121,8 +122,7 @@ public class WarplyInitializer extends Thread {
 			}
 		}, (String[]) null);
 
-		// After a grant, init is not called from the callback; only a later call to this method
-		// reaches the else branch and starts init.
+		// Without a pending request init starts at once; after a grant the callback starts it.
 		if (permissionsUtil.requestNeeded() && !mPermissionsResultRequested) {
 			permissionsUtil.requestPermissions();
 		} else {

@@ -46,6 +46,7 @@ public class WarplyProperty {
     public static final String KEY_DEBUG = "Debug";
     public static final String KEY_PUSH_ICON = "PushIcon";
     public static final String KEY_PUSH_SOUND = "PushSound";
+    public static final String KEY_BASE_URL = "BaseUrl";
 
     /**
      * Loads the whole properties file again on each call. A missing asset or read error is logged
@@ -223,6 +224,18 @@ public class WarplyProperty {
 
     public static boolean isSendPackages(@NonNull Context context) {
         return Boolean.parseBoolean(getWarplyProperty(context, KEY_SEND_PACKAGES));
+    }
+
+    /**
+     * The BaseUrl setting (scheme, host and port, e.g. http://127.0.0.1:8080) takes the place of
+     * the production host in every server address the SDK builds; unset, the address stays.
+     */
+    public static String getServerUrl(@NonNull Context context, @NonNull String productionUrl) {
+        String baseUrl = getWarplyProperty(context, KEY_BASE_URL);
+        if (TextUtils.isEmpty(baseUrl)) {
+            return productionUrl;
+        }
+        return productionUrl.replace(WarpConstants.WARPLY_PRODUCTION_BASE_URL, baseUrl);
     }
 
     public static String getWebActionListenerClassName(@NonNull Context context) {

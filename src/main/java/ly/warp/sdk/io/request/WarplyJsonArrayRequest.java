@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ly.warp.sdk.Warply;
-import ly.warp.sdk.io.volley.AuthFailureError;
-import ly.warp.sdk.io.volley.NetworkResponse;
-import ly.warp.sdk.io.volley.ParseError;
-import ly.warp.sdk.io.volley.Response;
-import ly.warp.sdk.io.volley.toolbox.HttpHeaderParser;
-import ly.warp.sdk.io.volley.toolbox.JsonRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
 import ly.warp.sdk.utils.WarpUtils;
 
 import org.json.JSONArray;

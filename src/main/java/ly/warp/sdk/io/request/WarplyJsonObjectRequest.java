@@ -7,9 +7,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import ly.warp.sdk.Warply;
-import ly.warp.sdk.io.volley.AuthFailureError;
-import ly.warp.sdk.io.volley.Response;
-import ly.warp.sdk.io.volley.toolbox.JsonObjectRequest;
+import com.android.volley.AuthFailureError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.JsonObjectRequest;
 import ly.warp.sdk.utils.WarpUtils;
 
 import org.json.JSONObject;

@@ -4,7 +4,13 @@ import android.content.Context;
 
 import java.io.File;
 
-import ly.warp.sdk.io.volley.RequestQueue;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpClientStack;
+import com.android.volley.toolbox.HttpStack;
+
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Helper class that is used to provide references to initialized
@@ -22,7 +28,7 @@ public class Volley {
      */
     public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
         if (stack == null) {
-            stack = new HttpClientStack();
+            stack = new HttpClientStack(new DefaultHttpClient());
         }
 
         // Network and cache are built before the queue because the queue takes both at

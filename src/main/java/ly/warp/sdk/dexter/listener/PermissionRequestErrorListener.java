@@ -1,0 +1,6 @@
+package ly.warp.sdk.dexter.listener;
+
+public interface PermissionRequestErrorListener {
+
+  void onError(DexterError error);
+}
