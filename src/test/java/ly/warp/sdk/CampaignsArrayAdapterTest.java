@@ -1,0 +1,151 @@
+package ly.warp.sdk;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Comparator;
+import java.util.concurrent.Callable;
+
+import ly.warp.sdk.activities.WarpViewActivity;
+import ly.warp.sdk.io.callbacks.SimpleCallbackReceiver;
+import ly.warp.sdk.io.models.Campaign;
+import ly.warp.sdk.io.models.CampaignList;
+import ly.warp.sdk.io.request.WarplyInboxRequest;
+import ly.warp.sdk.views.CampaignItemWebHolder;
+import ly.warp.sdk.views.WarpView;
+import ly.warp.sdk.views.adapters.CampaignsArrayAdapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J6: the campaigns in a ListView, as web rows or an app's own rows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignsArrayAdapterTest {
+
+    private Application mApp;
+    private StubServer mStub;
+    private Activity mActivity;
+    private ListView mListView;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mStub = new StubServer(mApp).start();
+        TestUtils.initAndWait(mApp);
+        TestUtils.setLauncherIcon(mApp);
+        // a web row built from an activity asks for the phone state unless it is granted
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mListView = new ListView(mActivity);
+        mActivity.setContentView(mListView);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mStub.stop();
+    }
+
+    private void showCampaigns(final CampaignsArrayAdapter<?> adapter, final int count) throws Exception {
+        mListView.setAdapter(adapter);
+        TestUtils.waitUntil("the campaigns", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getCount() == count;
+            }
+        });
+        layoutList();
+        assertEquals(count, mListView.getChildCount());
+    }
+
+    private void layoutList() {
+        mListView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        mListView.layout(0, 0, 480, 4000);
+    }
+
+    @Test
+    public void webRowsLoadEachCampaignPage() throws Exception {
+        CampaignsArrayAdapter<CampaignItemWebHolder> adapter = new CampaignsArrayAdapter<>(mActivity, new WarplyInboxRequest());
+        showCampaigns(adapter, 5);
+
+        for (int i = 0; i < 5; i++) {
+            ViewGroup row = (ViewGroup) mListView.getChildAt(i);
+            WarpView warpView = (WarpView) row.getChildAt(row.getChildCount() - 1);
+            String uuid = adapter.getItem(i).getSessionUUID();
+            assertEquals("http://127.0.0.1:18080/api/session/" + uuid, shadowOf(warpView).getLastLoadedUrl());
+        }
+
+        // links to the SDK's hosts stay inside the row, others go to another app
+        ViewGroup row = (ViewGroup) mListView.getChildAt(0);
+        WarpView warpView = (WarpView) row.getChildAt(row.getChildCount() - 1);
+        WebViewClient client = shadowOf(warpView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(warpView, "https://cdn.sdkvendor.example/img"));
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(warpView, "https://shop.example/offer"));
+        Intent external = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, external.getAction());
+        assertEquals(Uri.parse("https://shop.example/offer"), external.getData());
+    }
+
+    @Test
+    public void ownRowsSortAndOpenTheCampaign() throws Exception {
+        final CampaignList[] heard = new CampaignList[1];
+        CampaignsArrayAdapter<TitleHolder> adapter =
+                new CampaignsArrayAdapter<>(mActivity, new WarplyInboxRequest(), TitleHolder.class);
+        adapter.setCampaignsListener(new SimpleCallbackReceiver<CampaignList>() {
+            @Override
+            public void onSuccess(CampaignList result) {
+                heard[0] = result;
+            }
+        });
+        showCampaigns(adapter, 5);
+        assertSame(adapter.getItems(), heard[0]);
+        assertEquals(1, adapter.getCurrentUnreadMessages());
+
+        adapter.sort(new Comparator<Campaign>() {
+            @Override
+            public int compare(Campaign a, Campaign b) {
+                return a.getTitle().compareTo(b.getTitle());
+            }
+        });
+        layoutList();
+        TitleHolder first = (TitleHolder) mListView.getChildAt(0).getTag();
+        assertEquals("10% off shoes", first.title.getText().toString());
+
+        mListView.getChildAt(0).performClick();
+        Intent opened = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(WarpViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(first.getCampaign().getSessionUUID(), opened.getStringExtra("session_uuid"));
+
+        // a new request replaces the rows
+        adapter.updateCampaigns(new WarplyInboxRequest().addOfferCategoryFilter("coupon"));
+        TestUtils.waitUntil("the coupon campaign", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return heard[0] != null && heard[0].size() == 1;
+            }
+        });
+        assertEquals("coupon", adapter.getItem(0).getOfferCategory());
+    }
+}

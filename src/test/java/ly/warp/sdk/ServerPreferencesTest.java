@@ -1,0 +1,65 @@
+package ly.warp.sdk;
+
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import ly.warp.sdk.io.callbacks.SimpleCallbackReceiver;
+import ly.warp.sdk.utils.constants.WarpConstants.MicroApp;
+import ly.warp.sdk.utils.managers.WarplyServerPreferencesManager;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J4: the micro-app flags follow the server's application_data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerPreferencesTest {
+
+    private StubServer mStub;
+
+    @After
+    public void tearDown() throws Exception {
+        mStub.stop();
+    }
+
+    @Test
+    public void microAppFlagsFollowTheServer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        mStub = new StubServer(app).start();
+        TestUtils.initAndWait(app);
+        TestUtils.waitUntil("application_data kept", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return WarplyServerPreferencesManager.isMicroAppActive(MicroApp.OFFERS);
+            }
+        });
+        assertTrue(WarplyServerPreferencesManager.isMicroAppActive(MicroApp.BEACONS));
+        assertFalse(WarplyServerPreferencesManager.isMicroAppActive(MicroApp.LIFECYCLE_ANALYTICS));
+        assertFalse(WarplyServerPreferencesManager.isMicroAppActive(MicroApp.USER_TAGGING));
+
+        mStub.setAppData("OFFERS_ENABLED", false);
+        final boolean[] fetched = {false};
+        Warply.getContext(new SimpleCallbackReceiver<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                fetched[0] = true;
+            }
+        });
+        TestUtils.waitUntil("context fetched", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return fetched[0];
+            }
+        });
+        assertFalse(WarplyServerPreferencesManager.isMicroAppActive(MicroApp.OFFERS));
+    }
+}
