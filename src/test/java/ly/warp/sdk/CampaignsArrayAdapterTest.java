@@ -57,8 +57,8 @@ public class CampaignsArrayAdapterTest {
         // a web row built from an activity asks for the phone state unless it is granted
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        // laid out by hand only, so the rows on screen are the ones the test picks
         mListView = new ListView(mActivity);
-        mActivity.setContentView(mListView);
     }
 
     @After

@@ -18,7 +18,7 @@ import java.util.Properties;
 import org.json.JSONObject;
 
 /**
- * Runs stubs/warply_stub.py on the port of the test app's BaseUrl, with a copy of its data files
+ * Runs stubs/loyalty_stub.py on the port of the test app's BaseUrl, with a copy of its data files
  * that a test may change, and keeps every line it prints.
  */
 public class StubServer {
@@ -39,7 +39,7 @@ public class StubServer {
     }
 
     public StubServer start() throws Exception {
-        mProcess = new ProcessBuilder("python3", "stubs/warply_stub.py", "--port", String.valueOf(mPort),
+        mProcess = new ProcessBuilder("python3", "stubs/loyalty_stub.py", "--port", String.valueOf(mPort),
                 "--data", mDataDir.getPath()).redirectErrorStream(true).start();
         final BufferedReader reader = new BufferedReader(
                 new InputStreamReader(mProcess.getInputStream(), StandardCharsets.UTF_8));
@@ -102,6 +102,9 @@ public class StubServer {
         File file = new File(mDataDir, "app_data.json");
         JSONObject appData = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         appData.put(key, value);
-        Files.write(file.toPath(), appData.toString().getBytes(StandardCharsets.UTF_8));
+        // written beside and moved in, so the stub never reads half a file
+        File written = new File(mDataDir, "app_data.json.new");
+        Files.write(written.toPath(), appData.toString().getBytes(StandardCharsets.UTF_8));
+        Files.move(written.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
     }
 }

@@ -3,6 +3,7 @@ package ly.warp.sdk;
 import android.content.Context;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import ly.warp.sdk.io.callbacks.WarplyReadyCallback;
@@ -24,7 +25,8 @@ public class TestUtils {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out waiting for " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper's clock follows the wait, so delayed posts run too
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
     }

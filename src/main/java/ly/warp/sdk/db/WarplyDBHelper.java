@@ -32,6 +32,9 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
     public static synchronized WarplyDBHelper getInstance(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (mInstance == null || mInstance.mContext != appContext) {
+            if (mInstance != null) {
+                mInstance.close();
+            }
             mInstance = new WarplyDBHelper(appContext);
         }
         return mInstance;

@@ -1,0 +1,108 @@
+package ly.warp.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import ly.warp.sdk.activities.WarpViewActivity;
+import ly.warp.sdk.io.request.WarplyInboxRequest;
+import ly.warp.sdk.views.adapters.mix.CampaignsMixListAdapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J7: campaigns mixed into an app's own ListView, with view and click analytics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignsMixListAdapterTest {
+
+    private StubServer mStub;
+    private ListView mListView;
+
+    @After
+    public void tearDown() throws Exception {
+        mStub.stop();
+    }
+
+    private void layoutList() {
+        mListView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        mListView.layout(0, 0, 480, 300);
+    }
+
+    private Callable<Boolean> eventAtStub(final String eventId) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String line : mStub.lines("post inapp_analytics")) {
+                    if (line.contains("\"event_id\":\"" + eventId + "\"")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    @Test
+    public void campaignsFillTheirSlotsAndLogViewsAndClicks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        mStub = new StubServer(app).start();
+        TestUtils.initAndWait(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // laid out by hand only, so the rows on screen are the ones the test picks
+        mListView = new ListView(activity);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            items.add("item " + i);
+        }
+        final CampaignsMixListAdapter<TitleHolder> adapter = new CampaignsMixListAdapter.Builder<>(mListView,
+                new WarplyInboxRequest().addExpireTypeFilter("false"), TitleHolder.class,
+                new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, items)).adapt();
+
+        // the first layout asks for the campaigns; they take their slot once they came
+        TestUtils.waitUntil("a campaign at position 1", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                layoutList();
+                return adapter.getCount() == 13;
+            }
+        });
+        int campaignType = adapter.getViewTypeCount() - 1;
+        assertEquals(campaignType, adapter.getItemViewType(1));
+        assertEquals("item 0", adapter.getItem(0));
+        assertEquals("item 1", adapter.getItem(2));
+
+        // scrolling the next slot into view places a campaign there and logs its view
+        mListView.setSelection(6);
+        layoutList();
+        assertEquals(6, mListView.getFirstVisiblePosition());
+        assertEquals(campaignType, adapter.getItemViewType(7));
+        assertEquals("item 6", adapter.getItem(8));
+        TitleHolder holder = (TitleHolder) mListView.getChildAt(1).getTag();
+        String uuid = holder.getCampaign().getSessionUUID();
+        assertEquals(holder.getCampaign().getTitle(), holder.title.getText().toString());
+        TestUtils.waitUntil("the view event", eventAtStub("native_campaign_view:" + uuid));
+
+        mListView.getChildAt(1).performClick();
+        TestUtils.waitUntil("the click event", eventAtStub("native_campaign_click:" + uuid));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WarpViewActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(uuid, opened.getStringExtra("session_uuid"));
+    }
+}

@@ -1,0 +1,102 @@
+package ly.warp.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import ly.warp.sdk.io.request.WarplyInboxRequest;
+import ly.warp.sdk.views.adapters.mix.CampaignsMixRecyclerAdapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * J8: campaigns mixed into an app's own RecyclerView.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignsMixRecyclerAdapterTest {
+
+    private StubServer mStub;
+    private RecyclerView mRecycler;
+
+    @After
+    public void tearDown() throws Exception {
+        mStub.stop();
+    }
+
+    private void layoutRecycler() {
+        mRecycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        mRecycler.layout(0, 0, 480, 4000);
+    }
+
+    @Test
+    public void campaignsTakeTheirSlotsAmongTheAppsItems() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        mStub = new StubServer(app).start();
+        TestUtils.initAndWait(app);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        mRecycler = new RecyclerView(activity);
+        mRecycler.setLayoutManager(new LinearLayoutManager(activity));
+
+        final CampaignsMixRecyclerAdapter<TitleHolder> adapter = new CampaignsMixRecyclerAdapter.Builder<>(mRecycler,
+                new WarplyInboxRequest(), TitleHolder.class, new ItemsAdapter()).setMixBounds(2, 3).adapt();
+        // slots every 4 positions from 2: 2 and 6 among 6 items, 8 rows in all
+        TestUtils.waitUntil("the campaigns in their slots", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                layoutRecycler();
+                return mRecycler.getChildCount() == 8;
+            }
+        });
+
+        assertEquals(8, adapter.getItemCount());
+        String[] expected = {"item 0", "item 1", null, "item 2", "item 3", "item 4", null, "item 5"};
+        for (int i = 0; i < expected.length; i++) {
+            RecyclerView.ViewHolder holder = mRecycler.findViewHolderForAdapterPosition(i);
+            if (expected[i] == null) {
+                TitleHolder campaignHolder = (TitleHolder) holder;
+                assertEquals(campaignHolder.getCampaign().getTitle(), campaignHolder.title.getText().toString());
+            } else {
+                assertTrue(holder.itemView instanceof TextView);
+                assertEquals(expected[i], ((TextView) holder.itemView).getText().toString());
+            }
+        }
+        assertEquals(adapter.getCampaigns().get(0), ((TitleHolder) mRecycler.findViewHolderForAdapterPosition(2)).getCampaign());
+        assertEquals(adapter.getCampaigns().get(1), ((TitleHolder) mRecycler.findViewHolderForAdapterPosition(6)).getCampaign());
+    }
+
+    /**
+     * The app's own six items.
+     */
+    private static class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
+            };
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((TextView) holder.itemView).setText("item " + position);
+        }
+
+        @Override
+        public int getItemCount() {
+            return 6;
+        }
+    }
+}
