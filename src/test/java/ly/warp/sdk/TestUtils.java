@@ -1,12 +1,21 @@
 package ly.warp.sdk;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import ly.warp.sdk.io.callbacks.WarplyReadyCallback;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +61,33 @@ public class TestUtils {
     public static void setLauncherIcon(Context context) {
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.icon = android.R.drawable.sym_def_app_icon;
+    }
+
+    /**
+     * Gives the test app a launcher activity, as every app has, and returns it.
+     */
+    public static ComponentName addLauncherActivity(Context context) {
+        ComponentName launcher = new ComponentName(context.getPackageName(), "ly.warp.sdk.app.MainActivity");
+        ShadowPackageManager packageManager = shadowOf(context.getPackageManager());
+        packageManager.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packageManager.addIntentFilterForActivity(launcher, filter);
+        return launcher;
+    }
+
+    /**
+     * Runs the next start of the service the SDK asked for, as the system would, and returns it.
+     */
+    public static <T extends Service> T runStartedService(Context context, Class<T> serviceClass) {
+        ShadowApplication application = shadowOf((Application) context.getApplicationContext());
+        for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
+            if (serviceClass.getName().equals(intent.getComponent().getClassName())) {
+                return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+            }
+        }
+        fail(serviceClass.getSimpleName() + " was not started");
+        return null;
     }
 
     public static class ReadyCallback implements WarplyReadyCallback {

@@ -1,0 +1,96 @@
+package ly.warp.sdk;
+
+import android.app.Application;
+import android.content.Intent;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.concurrent.Callable;
+
+import ly.warp.sdk.services.WarpIntentService;
+import ly.warp.sdk.utils.WarpUtils;
+import ly.warp.sdk.utils.constants.WarpConstants;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J11: push registration results reach the SDK, and the id goes out with the device info.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushRegistrationTest {
+
+    private Application mApp;
+    private StubServer mStub;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mStub = new StubServer(mApp).start();
+        WarpConstants.GCM_SENDER_ID = "123456789";
+        TestUtils.initAndWait(mApp);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        WarpConstants.GCM_SENDER_ID = null;
+        mStub.stop();
+    }
+
+    private void receiveRegistration(Intent registration) {
+        mApp.sendBroadcast(registration.setPackage(mApp.getPackageName()).addCategory(mApp.getPackageName()));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        TestUtils.runStartedService(mApp, WarpIntentService.class);
+    }
+
+    @Test
+    public void registrationIdGoesOutWithTheDeviceInfo() throws Exception {
+        // init asked the push service for an id
+        Intent request = shadowOf(mApp).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", request.getAction());
+        assertEquals("123456789", request.getStringExtra("sender"));
+        shadowOf(mApp).clearStartedServices();
+
+        receiveRegistration(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .putExtra("registration_id", "reg-42"));
+        TestUtils.waitUntil("device info with the id", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                for (String line : mStub.lines("post device_info")) {
+                    if ("reg-42".equals(StubServer.json(line).getString("registration_gcm"))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals("reg-42", WarpUtils.getRegistrationGCM(mApp));
+    }
+
+    @Test
+    public void registrationErrorIsReported() throws Exception {
+        shadowOf(mApp).clearStartedServices();
+        receiveRegistration(new Intent("com.google.android.c2dm.intent.REGISTRATION")
+                .putExtra("error", "SERVICE_NOT_AVAILABLE"));
+        TestUtils.waitUntil("the failure logged", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WarplySDK")) {
+                    if (item.msg.contains("Push registration failed with error: -1")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals("", WarpUtils.getRegistrationGCM(mApp));
+    }
+}
