@@ -17,7 +17,7 @@ import threading
 import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
-DEVICES = {}  # web_id -> api_key
+DEVICES = {}  # web_id -> api_key, kept in devices.json of the data folder across restarts
 KEPT = []  # every posted (microapp, value) entry
 LOCK = threading.Lock()
 DATA_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
@@ -143,6 +143,8 @@ class Handler(BaseHTTPRequestHandler):
             web_id, api_key = uuid.uuid4().hex, uuid.uuid4().hex
             with LOCK:
                 DEVICES[web_id] = api_key
+                with open(os.path.join(DATA_DIR, "devices.json"), "w", encoding="utf-8") as f:
+                    json.dump(DEVICES, f)
             say("register web_id=%s %s" % (web_id, compact(body)))
             self.send_json({"status": 1, "context": {"web_id": web_id, "api_key": api_key}})
         elif kind == "context":
@@ -178,6 +180,8 @@ def main():
     parser.add_argument("--data", default=DATA_DIR)
     args = parser.parse_args()
     DATA_DIR = args.data
+    if os.path.exists(os.path.join(DATA_DIR, "devices.json")):
+        DEVICES.update(load("devices.json"))
     signal.signal(signal.SIGTERM, lambda *_: sys.exit(0))
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     try:

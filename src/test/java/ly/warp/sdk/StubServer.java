@@ -39,6 +39,7 @@ public class StubServer {
     }
 
     public StubServer start() throws Exception {
+        int started = lines("listening").size();
         mProcess = new ProcessBuilder("python3", "stubs/loyalty_stub.py", "--port", String.valueOf(mPort),
                 "--data", mDataDir.getPath()).redirectErrorStream(true).start();
         final BufferedReader reader = new BufferedReader(
@@ -57,7 +58,7 @@ public class StubServer {
         readerThread.setDaemon(true);
         readerThread.start();
         long deadline = System.currentTimeMillis() + 10000;
-        while (lines("listening").isEmpty()) {
+        while (lines("listening").size() == started) {
             if (System.currentTimeMillis() > deadline || !mProcess.isAlive()) {
                 throw new IllegalStateException("stub did not start: " + mLines);
             }

@@ -1,0 +1,139 @@
+package ly.warp.sdk;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.concurrent.Callable;
+
+import ly.warp.sdk.receivers.ConnectivityChangedReceiver;
+import ly.warp.sdk.services.UpdateUserLocationService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * J13: location reporting and geofencing, ruled by the server's application_data.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationReportingTest {
+
+    private static final double[] INSIDE = {37.9756, 23.7349};
+    private static final double[] OUTSIDE = {37.9990, 23.8000};
+    private static final double[] FAR_OUTSIDE = {37.9500, 23.9000};
+
+    private Application mApp;
+    private StubServer mStub;
+    private ShadowLocationManager mLocations;
+    private UpdateUserLocationService mService;
+    private int mFixes;
+
+    @After
+    public void tearDown() throws Exception {
+        mStub.stop();
+    }
+
+    /**
+     * The platform reports a location: the receiver starts the service with it.
+     */
+    private void reportLocation(double[] point) {
+        Location location = new Location(LocationManager.PASSIVE_PROVIDER);
+        location.setLatitude(point[0]);
+        location.setLongitude(point[1]);
+        // fixes 61 s apart, past the request's minimum time
+        mFixes++;
+        location.setTime(System.currentTimeMillis() + mFixes * 61000L);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + mFixes * 61000000000L);
+        mLocations.simulateLocation(LocationManager.PASSIVE_PROVIDER, location);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Intent start = shadowOf(mApp).getNextStartedService();
+        assertEquals(UpdateUserLocationService.class.getName(), start.getComponent().getClassName());
+        mService.onStartCommand(start, 0, 2);
+    }
+
+    private Callable<Boolean> trackedPoints(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mStub.lines("post geofencing {\"action\":\"tracking\"").size() == count;
+            }
+        };
+    }
+
+    @Test
+    public void reportingFollowsTheServerSettings() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mStub = new StubServer(mApp).start();
+        // foreground passive reporting with geofencing, checked every second
+        mStub.setAppData("FEATURES_CHECK_INTERVAL", 1);
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        mLocations = shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestUtils.initAndWait(activity);
+
+        // the SDK started the first round
+        mService = TestUtils.runStartedService(mApp, UpdateUserLocationService.class);
+        TestUtils.waitUntil("passive updates asked for", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !mLocations.getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).isEmpty();
+            }
+        });
+        assertEquals(100f, mLocations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
+
+        reportLocation(OUTSIDE);
+        TestUtils.waitUntil("the fences", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mService.getGeofences() != null;
+            }
+        });
+        reportLocation(INSIDE);
+        TestUtils.waitUntil("the point inside a fence", trackedPoints(1));
+        assertEquals(INSIDE[0], StubServer.json(mStub.lines("post geofencing {\"action\":\"tracking\"").get(0)).getDouble("lat"), 0);
+        reportLocation(OUTSIDE);
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(trackedPoints(1).call());
+
+        // with geofencing off every point goes
+        mStub.setAppData("GEOFENCING_POIS_ENABLED", false);
+        TestUtils.waitUntil("geofencing off", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !mService.isGeofencingEnabled();
+            }
+        });
+        reportLocation(FAR_OUTSIDE);
+        TestUtils.waitUntil("the point outside", trackedPoints(2));
+
+        // with both modes off reporting stops for good
+        mStub.setAppData("ANDROID_LOCATION_FOREGROUND_MODE", 0);
+        TestUtils.waitUntil("the service ended", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(mService).isStoppedBySelf();
+            }
+        });
+        assertTrue(mLocations.getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).isEmpty());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, mApp.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(mApp, ConnectivityChangedReceiver.class)));
+    }
+}
