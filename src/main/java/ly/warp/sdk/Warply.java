@@ -186,9 +186,7 @@ public enum Warply {
         new WarplyPreferences(activity).saveAppStatus(WarplyPreferences.APP_STATUS_FOREGROUND);
         // The app itself runs the location manager; a process woken by a broadcast leaves it unset
         WarplyLocationManager.waprplyContext = mContext.get();
-        if (WarplyLocationManager.getLocationManager() == null) {
-            WarplyLocationManager.instantiateLocationManager();
-        }
+        WarplyLocationManager.instantiateLocationManager();
     }
 
     /**
