@@ -81,6 +81,15 @@ public class InboxTest {
     }
 
     @Test
+    public void keptAnswerOlderThanTheIntervalIsAskedAgain() throws Exception {
+        WarplyInboxRequest request = new WarplyInboxRequest().setCacheUpdateInterval(300);
+        getInbox(request);
+        Thread.sleep(400);
+        assertEquals(5, getInbox(request).campaigns.size());
+        assertEquals(2, mStub.lines("post offers").size());
+    }
+
+    @Test
     public void withoutCacheEveryRequestAsksTheServer() throws Exception {
         WarplyInboxRequest request = new WarplyInboxRequest().addExpireTypeFilter("false");
         assertEquals(4, getInbox(request).campaigns.size());
