@@ -56,7 +56,6 @@ public enum Warply {
     INSTANCE;
 
     private static final String KEY_CONTEXT = "context";
-    private static final String KEY_APPLICATION_DATA = "application_data";
     private static final String KEY_WEB_ID = "web_id";
     private static final String KEY_API_KEY = "api_key";
 
@@ -70,8 +69,8 @@ public enum Warply {
 
     private RequestQueue mRequestQueue;
     private Handler mMainHandler;
-    private boolean mInitialized;
-    private boolean mServerDataRequested;
+    private volatile boolean mInitialized;
+    private volatile boolean mServerDataRequested;
     private final AtomicBoolean mRegistering = new AtomicBoolean(false);
     private final AtomicBoolean mPostLock = new AtomicBoolean(false);
     private final Set<Activity> mStartedActivities =
@@ -312,7 +311,7 @@ public enum Warply {
             public void onSuccess(JSONObject response) {
                 JSONObject context = WarpJSONParser.getJObjectFromJSON(response, KEY_CONTEXT);
                 WarplyServerPreferencesManager.saveApplicationData(getWarplyContext(),
-                        WarpJSONParser.getJObjectFromJSON(context, KEY_APPLICATION_DATA));
+                        WarpJSONParser.getJObjectFromJSON(context, WarpConstants.MICROAPP_APPLICATION_DATA));
                 if (receiver != null) {
                     receiver.onSuccess(response);
                 }

@@ -1,15 +1,12 @@
 package ly.warp.sdk;
 
-import android.app.Application;
 import android.database.Cursor;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -26,21 +23,11 @@ import static org.junit.Assert.assertTrue;
  * J15: micro-app data sent at once; analytics events queued and sent in batches.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsQueueTest {
-
-    private Application mApp;
-    private StubServer mStub;
+public class AnalyticsQueueTest extends StubServerTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(mApp).start();
         TestUtils.initAndWait(mApp);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
     }
 
     private int queued() {

@@ -1,6 +1,5 @@
 package ly.warp.sdk;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,12 +13,10 @@ import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.BeaconParser;
 import org.altbeacon.beacon.Region;
 import org.altbeacon.beacon.distance.DistanceCalculator;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -38,14 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  * J14: beacon monitoring when the server turns the BEACONS micro app on; near beacons reported.
  */
 @RunWith(RobolectricTestRunner.class)
-public class BeaconsTest {
-
-    private StubServer mStub;
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
-    }
+public class BeaconsTest extends StubServerTest {
 
     private static Beacon beacon(String minor, int rssi) {
         return new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3(minor)
@@ -54,12 +44,10 @@ public class BeaconsTest {
 
     @Test
     public void nearBeaconsReachTheServerOncePerInterval() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(app).start();
         // a device with Bluetooth LE on
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        TestUtils.initAndWait(app);
+        TestUtils.initAndWait(mApp);
         TestUtils.waitUntil("the BEACONS micro app on", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -71,11 +59,11 @@ public class BeaconsTest {
         WarplyBeaconsApplication beaconsApp = new WarplyBeaconsApplication();
         Method attachBaseContext = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
         attachBaseContext.setAccessible(true);
-        attachBaseContext.invoke(beaconsApp, app);
+        attachBaseContext.invoke(beaconsApp, mApp);
         beaconsApp.onCreate();
         assertTrue(beaconsApp.isEnabled());
         boolean stubLayout = false;
-        for (BeaconParser parser : BeaconManager.getInstanceForApplication(app).getBeaconParsers()) {
+        for (BeaconParser parser : BeaconManager.getInstanceForApplication(mApp).getBeaconParsers()) {
             stubLayout |= "m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25".equals(parser.getLayout());
         }
         assertTrue(stubLayout);
@@ -83,15 +71,15 @@ public class BeaconsTest {
 
         // entering the region starts and binds the ranging service
         WarplyBeaconsRangingService service = Robolectric.buildService(WarplyBeaconsRangingService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, WarplyBeaconsRangingService.class), service.onBind(null));
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, WarplyBeaconsRangingService.class), service.onBind(null));
         Region region = new Region("BootStrapRegion", null, null, null);
-        shadowOf(app).clearStartedServices();
+        shadowOf(mApp).clearStartedServices();
         beaconsApp.didEnterRegion(region);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = shadowOf(mApp).getNextStartedService();
         assertEquals(WarplyBeaconsRangingService.class.getName(), started.getComponent().getClassName());
-        assertTrue(BeaconManager.getInstanceForApplication(app).getRangedRegions().size() > 0);
+        assertTrue(BeaconManager.getInstanceForApplication(mApp).getRangedRegions().size() > 0);
 
         // the library's range callback: distance from the signal, one beacon near, one far
         Beacon.setDistanceCalculator(new DistanceCalculator() {
@@ -116,6 +104,6 @@ public class BeaconsTest {
         // leaving the region stops it
         beaconsApp.didExitRegion(region);
         assertEquals(WarplyBeaconsRangingService.class.getName(),
-                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+                shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
     }
 }

@@ -1,6 +1,5 @@
 package ly.warp.sdk;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -9,13 +8,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -34,27 +31,18 @@ import static org.robolectric.Shadows.shadowOf;
  * J9: one campaign page on screen, in a fragment or its own activity.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CampaignViewLoaderTest {
+public class CampaignViewLoaderTest extends StubServerTest {
 
     private static final String PAGES = "http://127.0.0.1:18080/api/session/";
     private static final String COUPON_UUID = "c5e7a93d14f24e8b8b0d6f2a3e9c1d57";
 
-    private Application mApp;
-    private StubServer mStub;
     private FragmentActivity mActivity;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(mApp).start();
         TestUtils.initAndWait(mApp);
         TestUtils.setLauncherIcon(mApp);
         mActivity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
     }
 
     private WarpView shownWarpView() throws Exception {

@@ -2,7 +2,6 @@ package ly.warp.sdk;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -10,13 +9,11 @@ import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Comparator;
 import java.util.concurrent.Callable;
@@ -41,17 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
  * J6: the campaigns in a ListView, as web rows or an app's own rows.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CampaignsArrayAdapterTest {
+public class CampaignsArrayAdapterTest extends StubServerTest {
 
-    private Application mApp;
-    private StubServer mStub;
     private Activity mActivity;
     private ListView mListView;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(mApp).start();
         TestUtils.initAndWait(mApp);
         TestUtils.setLauncherIcon(mApp);
         // a web row built from an activity asks for the phone state unless it is granted
@@ -59,11 +52,6 @@ public class CampaignsArrayAdapterTest {
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         // laid out by hand only, so the rows on screen are the ones the test picks
         mListView = new ListView(mActivity);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
     }
 
     private void showCampaigns(final CampaignsArrayAdapter<?> adapter, final int count) throws Exception {

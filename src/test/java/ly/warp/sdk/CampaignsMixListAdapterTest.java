@@ -1,18 +1,15 @@
 package ly.warp.sdk;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,15 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
  * J7: campaigns mixed into an app's own ListView, with view and click analytics.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CampaignsMixListAdapterTest {
+public class CampaignsMixListAdapterTest extends StubServerTest {
 
-    private StubServer mStub;
     private ListView mListView;
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
-    }
 
     private void layoutList() {
         mListView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -61,9 +52,7 @@ public class CampaignsMixListAdapterTest {
 
     @Test
     public void campaignsFillTheirSlotsAndLogViewsAndClicks() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(app).start();
-        TestUtils.initAndWait(app);
+        TestUtils.initAndWait(mApp);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // laid out by hand only, so the rows on screen are the ones the test picks
         mListView = new ListView(activity);

@@ -1,19 +1,16 @@
 package ly.warp.sdk;
 
 import android.app.Activity;
-import android.app.Application;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -27,15 +24,9 @@ import static org.junit.Assert.assertTrue;
  * J8: campaigns mixed into an app's own RecyclerView.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CampaignsMixRecyclerAdapterTest {
+public class CampaignsMixRecyclerAdapterTest extends StubServerTest {
 
-    private StubServer mStub;
     private RecyclerView mRecycler;
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
-    }
 
     private void layoutRecycler() {
         mRecycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -45,9 +36,7 @@ public class CampaignsMixRecyclerAdapterTest {
 
     @Test
     public void campaignsTakeTheirSlotsAmongTheAppsItems() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(app).start();
-        TestUtils.initAndWait(app);
+        TestUtils.initAndWait(mApp);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         mRecycler = new RecyclerView(activity);
         mRecycler.setLayoutManager(new LinearLayoutManager(activity));

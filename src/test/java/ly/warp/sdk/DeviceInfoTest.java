@@ -1,13 +1,10 @@
 package ly.warp.sdk;
 
-import android.app.Application;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -18,20 +15,11 @@ import static org.junit.Assert.assertTrue;
  * J3: once registered, the device info reaches the server, signed.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceInfoTest {
-
-    private StubServer mStub;
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
-    }
+public class DeviceInfoTest extends StubServerTest {
 
     @Test
     public void deviceInfoReachesTheServer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(app).start();
-        TestUtils.initAndWait(app);
+        TestUtils.initAndWait(mApp);
 
         TestUtils.waitUntil("device info at the stub", new Callable<Boolean>() {
             @Override

@@ -1,13 +1,10 @@
 package ly.warp.sdk;
 
-import android.app.Application;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -28,21 +25,11 @@ import static org.junit.Assert.assertTrue;
  * J5: the inbox of campaigns, its filters, its cache and its errors.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InboxTest {
-
-    private Application mApp;
-    private StubServer mStub;
+public class InboxTest extends StubServerTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(mApp).start();
         TestUtils.initAndWait(mApp);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
     }
 
     private Result getInbox(WarplyInboxRequest request) throws Exception {

@@ -2,7 +2,6 @@ package ly.warp.sdk;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -11,12 +10,10 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.concurrent.Callable;
@@ -32,22 +29,15 @@ import static org.robolectric.Shadows.shadowOf;
  * J13: location reporting and geofencing, ruled by the server's application_data.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LocationReportingTest {
+public class LocationReportingTest extends StubServerTest {
 
     private static final double[] INSIDE = {37.9756, 23.7349};
     private static final double[] OUTSIDE = {37.9990, 23.8000};
     private static final double[] FAR_OUTSIDE = {37.9500, 23.9000};
 
-    private Application mApp;
-    private StubServer mStub;
     private ShadowLocationManager mLocations;
     private UpdateUserLocationService mService;
     private int mFixes;
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
-    }
 
     /**
      * The platform reports a location: the receiver starts the service with it.
@@ -78,8 +68,6 @@ public class LocationReportingTest {
 
     @Test
     public void reportingFollowsTheServerSettings() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(mApp).start();
         // foreground passive reporting with geofencing, checked every second
         mStub.setAppData("FEATURES_CHECK_INTERVAL", 1);
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

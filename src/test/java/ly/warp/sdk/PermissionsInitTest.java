@@ -2,17 +2,14 @@ package ly.warp.sdk;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.Callable;
@@ -29,27 +26,18 @@ import static org.robolectric.Shadows.shadowOf;
  * J2: initialising after asking for the location and phone permissions.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PermissionsInitTest {
+public class PermissionsInitTest extends StubServerTest {
 
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE};
 
-    private Application mApp;
-    private StubServer mStub;
     private Activity mActivity;
     private TestUtils.ReadyCallback mCallback;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(mApp).start();
         mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         mCallback = new TestUtils.ReadyCallback();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
     }
 
     /**

@@ -1,15 +1,12 @@
 package ly.warp.sdk;
 
-import android.app.Application;
 import android.content.Intent;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.Callable;
@@ -19,22 +16,16 @@ import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.constants.WarpConstants;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J11: push registration results reach the SDK, and the id goes out with the device info.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushRegistrationTest {
-
-    private Application mApp;
-    private StubServer mStub;
+public class PushRegistrationTest extends StubServerTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(mApp).start();
         WarpConstants.GCM_SENDER_ID = "123456789";
         TestUtils.initAndWait(mApp);
     }
@@ -42,7 +33,6 @@ public class PushRegistrationTest {
     @After
     public void tearDown() throws Exception {
         WarpConstants.GCM_SENDER_ID = null;
-        mStub.stop();
     }
 
     private void receiveRegistration(Intent registration) {

@@ -1,6 +1,5 @@
 package ly.warp.sdk;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,12 +7,10 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.concurrent.Callable;
@@ -29,25 +26,16 @@ import static org.robolectric.Shadows.shadowOf;
  * J10: pushes become notifications; a campaign's opens it, others reach onPushReceived.
  */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends StubServerTest {
 
     private static final String UUID = "8a24d6e1f09b4b7c93e5a2c18d7f6b30";
 
-    private Application mApp;
-    private StubServer mStub;
     private ShadowNotificationManager mNotifications;
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(mApp).start();
         TestUtils.initAndWait(mApp);
         mNotifications = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
     }
 
     /**

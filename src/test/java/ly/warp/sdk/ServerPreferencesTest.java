@@ -1,13 +1,10 @@
 package ly.warp.sdk;
 
-import android.app.Application;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
 
@@ -22,20 +19,11 @@ import static org.junit.Assert.assertTrue;
  * J4: the micro-app flags follow the server's application_data.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ServerPreferencesTest {
-
-    private StubServer mStub;
-
-    @After
-    public void tearDown() throws Exception {
-        mStub.stop();
-    }
+public class ServerPreferencesTest extends StubServerTest {
 
     @Test
     public void microAppFlagsFollowTheServer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        mStub = new StubServer(app).start();
-        TestUtils.initAndWait(app);
+        TestUtils.initAndWait(mApp);
         TestUtils.waitUntil("application_data kept", new Callable<Boolean>() {
             @Override
             public Boolean call() {

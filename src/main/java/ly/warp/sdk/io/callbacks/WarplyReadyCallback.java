@@ -1,7 +1,7 @@
 package ly.warp.sdk.io.callbacks;
 
 /**
- * Tells the app how the SDK's initialisation ended; called on the main thread.
+ * Tells the app how the SDK's initialisation ended; ready and time-out come on the main thread.
  */
 public interface WarplyReadyCallback {
 
