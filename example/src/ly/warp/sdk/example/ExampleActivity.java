@@ -73,8 +73,10 @@ public class ExampleActivity extends FragmentActivity implements WarplyReadyCall
 
         @Override
         public void onClick(View v) {
-            FragmentActivity activity = (FragmentActivity) v.getContext();
-            new CampaignViewLoader(activity).DisplayBuilder().display(activity, mCampaign.getSessionUUID());
+            if (mCampaign != null) {
+                FragmentActivity activity = (FragmentActivity) v.getContext();
+                new CampaignViewLoader(activity).DisplayBuilder().display(activity, mCampaign.getSessionUUID());
+            }
         }
     }
 }

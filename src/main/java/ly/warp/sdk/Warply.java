@@ -134,8 +134,8 @@ public enum Warply {
     }
 
     /**
-     * @param readyCallback told on the main thread when the device is registered, or when
-     *                      registration timed out or permissions were denied; may be null
+     * @param readyCallback told when the device is registered or registration timed out (on the
+     *                      main thread), or when initWithPermissions was denied; may be null
      */
     public static WarplyInitializer getInitializer(Context context, WarplyReadyCallback readyCallback) {
         INSTANCE.bind(context);

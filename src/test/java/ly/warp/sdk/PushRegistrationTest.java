@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import ly.warp.sdk.services.WarpIntentService;
@@ -19,7 +20,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: push registration results reach the SDK, and the id goes out with the device info.
+ * J11: push registration results reach the SDK (registered, unregistered, error), and the id
+ * goes out with the device info.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest extends StubServerTest {
@@ -63,6 +65,19 @@ public class PushRegistrationTest extends StubServerTest {
             }
         });
         assertEquals("reg-42", WarpUtils.getRegistrationGCM(mApp));
+
+        // unregistered: the id is dropped and the device info goes out without it
+        final int deviceInfos = mStub.lines("post device_info").size();
+        receiveRegistration(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "true"));
+        TestUtils.waitUntil("device info without the id", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                List<String> lines = mStub.lines("post device_info");
+                return lines.size() > deviceInfos
+                        && "".equals(StubServer.json(lines.get(lines.size() - 1)).getString("registration_gcm"));
+            }
+        });
+        assertEquals("", WarpUtils.getRegistrationGCM(mApp));
     }
 
     @Test

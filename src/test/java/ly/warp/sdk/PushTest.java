@@ -66,6 +66,7 @@ public class PushTest extends StubServerTest {
         assertEquals("Every Tuesday in June", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(Color.RED, notification.color);
         assertEquals("warply_channel", notification.getChannelId());
+        assertEquals(android.R.drawable.btn_star, notification.getSmallIcon().getResId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
         assertEquals(WarpViewActivity.class.getName(), tap.getComponent().getClassName());
