@@ -13,8 +13,8 @@ import ly.warp.sdk.utils.WarplyPreferences;
  */
 public abstract class GCMBaseIntentService extends IntentService {
 
-    public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
-    public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
+    private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 
     private static final String EXTRA_REGISTRATION_ID = "registration_id";
     private static final String EXTRA_UNREGISTERED = "unregistered";

@@ -1,11 +1,12 @@
+// Stand-in for the advertising-id lookup of Google Play services: Play services are a host that
+// this build does not hold, so no advertising info is ever available and the device info sends an
+// empty advertising id.
 package ly.warp.sdk.utils;
 
 import android.content.Context;
 
 /**
- * Stand-in for the advertising-id lookup of Google Play services: Play services are a host that
- * this build does not hold, so no advertising info is ever available and the device info sends an
- * empty advertising id.
+ * The device's advertising id, from Google Play services where they are present.
  */
 public class GoogleAdInfoClient {
 
