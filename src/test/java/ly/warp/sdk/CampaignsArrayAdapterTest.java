@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -62,14 +61,8 @@ public class CampaignsArrayAdapterTest extends StubServerTest {
                 return adapter.getCount() == count;
             }
         });
-        layoutList();
+        TestUtils.layout(mListView, 4000);
         assertEquals(count, mListView.getChildCount());
-    }
-
-    private void layoutList() {
-        mListView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        mListView.layout(0, 0, 480, 4000);
     }
 
     @Test
@@ -117,7 +110,7 @@ public class CampaignsArrayAdapterTest extends StubServerTest {
                 return a.getTitle().compareTo(b.getTitle());
             }
         });
-        layoutList();
+        TestUtils.layout(mListView, 4000);
         TitleHolder first = (TitleHolder) mListView.getChildAt(0).getTag();
         assertEquals("10% off shoes", first.title.getText().toString());
 

@@ -2,7 +2,6 @@ package ly.warp.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -29,12 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class CampaignsMixListAdapterTest extends StubServerTest {
 
     private ListView mListView;
-
-    private void layoutList() {
-        mListView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        mListView.layout(0, 0, 480, 300);
-    }
 
     private Callable<Boolean> eventAtStub(final String eventId) {
         return new Callable<Boolean>() {
@@ -68,7 +61,7 @@ public class CampaignsMixListAdapterTest extends StubServerTest {
         TestUtils.waitUntil("a campaign at position 1", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                layoutList();
+                TestUtils.layout(mListView, 300);
                 return adapter.getCount() == 13;
             }
         });
@@ -79,7 +72,7 @@ public class CampaignsMixListAdapterTest extends StubServerTest {
 
         // scrolling the next slot into view places a campaign there and logs its view
         mListView.setSelection(6);
-        layoutList();
+        TestUtils.layout(mListView, 300);
         assertEquals(6, mListView.getFirstVisiblePosition());
         assertEquals(campaignType, adapter.getItemViewType(7));
         assertEquals("item 6", adapter.getItem(8));

@@ -3,7 +3,6 @@ package ly.warp.sdk;
 import android.app.Activity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -28,12 +27,6 @@ public class CampaignsMixRecyclerAdapterTest extends StubServerTest {
 
     private RecyclerView mRecycler;
 
-    private void layoutRecycler() {
-        mRecycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        mRecycler.layout(0, 0, 480, 4000);
-    }
-
     @Test
     public void campaignsTakeTheirSlotsAmongTheAppsItems() throws Exception {
         TestUtils.initAndWait(mApp);
@@ -47,7 +40,7 @@ public class CampaignsMixRecyclerAdapterTest extends StubServerTest {
         TestUtils.waitUntil("the campaigns in their slots", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                layoutRecycler();
+                TestUtils.layout(mRecycler, 4000);
                 return mRecycler.getChildCount() == 8;
             }
         });

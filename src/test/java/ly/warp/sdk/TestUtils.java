@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.view.View;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -53,6 +54,15 @@ public class TestUtils {
             }
         });
         return callback;
+    }
+
+    /**
+     * Lays the view out by hand, 480 px wide and the given height tall.
+     */
+    public static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, height);
     }
 
     /**
