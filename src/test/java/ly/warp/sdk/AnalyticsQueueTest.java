@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -80,17 +79,7 @@ public class AnalyticsQueueTest extends StubServerTest {
     public void failedBatchStaysQueuedUntilTheServerIsBack() throws Exception {
         mStub.stop();
         WarplyAnalyticsManager.logEvent(null, "opened_offers", null);
-        TestUtils.waitUntil("the failed post", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WarplySDK")) {
-                    if (item.msg.contains("Post to context failed with error: -1")) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        TestUtils.waitUntil("the failed post", TestUtils.logged("Post to context failed with error: -1"));
         assertEquals(1, queued());
 
         mStub.start();

@@ -7,7 +7,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -85,17 +84,7 @@ public class PushRegistrationTest extends StubServerTest {
         shadowOf(mApp).clearStartedServices();
         receiveRegistration(new Intent("com.google.android.c2dm.intent.REGISTRATION")
                 .putExtra("error", "SERVICE_NOT_AVAILABLE"));
-        TestUtils.waitUntil("the failure logged", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WarplySDK")) {
-                    if (item.msg.contains("Push registration failed with error: -1")) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        TestUtils.waitUntil("the failure logged", TestUtils.logged("Push registration failed with error: -1"));
         assertEquals("", WarpUtils.getRegistrationGCM(mApp));
     }
 }

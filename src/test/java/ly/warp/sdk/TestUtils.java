@@ -16,6 +16,7 @@ import ly.warp.sdk.io.callbacks.WarplyReadyCallback;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.fail;
@@ -54,6 +55,23 @@ public class TestUtils {
             }
         });
         return callback;
+    }
+
+    /**
+     * @return whether the SDK has logged a message containing the text
+     */
+    public static Callable<Boolean> logged(final String text) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WarplySDK")) {
+                    if (item.msg.contains(text)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
     }
 
     /**
