@@ -18,7 +18,6 @@ import uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 DEVICES = {}  # web_id -> api_key, kept in devices.json of the data folder across restarts
-KEPT = []  # every posted (microapp, value) entry
 LOCK = threading.Lock()
 DATA_DIR = os.path.join(os.path.dirname(os.path.abspath(__file__)), "data")
 
@@ -165,8 +164,6 @@ class Handler(BaseHTTPRequestHandler):
                         context["MAPP_OFFER"] = [c for c in load("campaigns.json") if matches(c, value)]
                     elif app == "geofencing" and action == "get_pois":
                         context["MAPP_GEOFENCING"] = load("pois.json")
-            with LOCK:
-                KEPT.extend(entry for item in items for entry in item.items())
             say(*lines)
             self.send_json({"status": 1, "context": context})
         else:

@@ -21,7 +21,6 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
     private static final String KEY_ID = "_id";
     private static final String KEY_MICROAPP = "microapp";
     private static final String KEY_ENTITY = "entity";
-    private static final String KEY_DATE_ADDED = "date_added";
 
     private static WarplyDBHelper mInstance;
     private final Context mContext;
@@ -50,8 +49,7 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + TABLE_REQUESTS + " ("
                 + KEY_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + KEY_MICROAPP + " TEXT NOT NULL, "
-                + KEY_ENTITY + " TEXT NOT NULL, "
-                + KEY_DATE_ADDED + " INTEGER NOT NULL)");
+                + KEY_ENTITY + " TEXT NOT NULL)");
     }
 
     @Override
@@ -69,7 +67,6 @@ public class WarplyDBHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(KEY_MICROAPP, microapp);
         values.put(KEY_ENTITY, entity.toString());
-        values.put(KEY_DATE_ADDED, System.currentTimeMillis());
         return getWritableDatabase().insert(TABLE_REQUESTS, null, values);
     }
 

@@ -11,26 +11,26 @@ import org.json.JSONObject;
  */
 public class WarpGeoFence {
 
-    private static final String LATITUDE = "lat";
-    private static final String LONGITUDE = "lon";
-    private static final String RADIUS = "radius";
+	private static final String LATITUDE = "lat";
+	private static final String LONGITUDE = "lon";
+	private static final String RADIUS = "radius";
 
-    private final double mLatitude;
-    private final double mLongitude;
-    private final double mRadius;
+	private final double mLatitude;
+	private final double mLongitude;
+	private final double mRadius;
 
-    public WarpGeoFence(JSONObject poi) {
-        mLatitude = WarpJSONParser.getDoubleFromJSONObject(poi, LATITUDE, 0);
-        mLongitude = WarpJSONParser.getDoubleFromJSONObject(poi, LONGITUDE, 0);
-        mRadius = WarpJSONParser.getDoubleFromJSONObject(poi, RADIUS, 0);
-    }
+	public WarpGeoFence(JSONObject poi) {
+		mLatitude = WarpJSONParser.getDoubleFromJSONObject(poi, LATITUDE, 0);
+		mLongitude = WarpJSONParser.getDoubleFromJSONObject(poi, LONGITUDE, 0);
+		mRadius = WarpJSONParser.getDoubleFromJSONObject(poi, RADIUS, 0);
+	}
 
-    /**
-     * @return true when the point lies within the radius of the centre
-     */
-    public boolean isInsideFence(double lat, double lng) {
-        float[] distance = new float[1];
-        Location.distanceBetween(mLatitude, mLongitude, lat, lng, distance);
-        return distance[0] <= mRadius;
-    }
+	/**
+	 * @return true when the point lies within the radius of the centre
+	 */
+	public boolean isInsideFence(double lat, double lng) {
+		float[] distance = new float[1];
+		Location.distanceBetween(mLatitude, mLongitude, lat, lng, distance);
+		return distance[0] <= mRadius;
+	}
 }
