@@ -86,5 +86,17 @@ public class CampaignsMixListAdapterTest extends StubServerTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(WarpViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(uuid, opened.getStringExtra("session_uuid"));
+
+        // a new request asks the server again; its campaign takes the first slot
+        adapter.updateCampaigns(new WarplyInboxRequest().addOfferCategoryFilter("news"));
+        mListView.setSelection(0);
+        TestUtils.waitUntil("the news campaign at position 1", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TestUtils.layout(mListView, 300);
+                Object row = mListView.getChildAt(1).getTag();
+                return row instanceof TitleHolder && "New store opening".equals(((TitleHolder) row).title.getText().toString());
+            }
+        });
     }
 }

@@ -223,11 +223,11 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
      * Clears the adapter and campaigns.
      */
     private void clear() {
-        // The loaded list is emptied in place but not set to null, so requestCampaigns will not
-        // fetch again afterwards.
+        // Set to null after emptying, so requestCampaigns fetches again afterwards.
         if (mCampaigns != null) {
             mCampaigns.clear();
         }
+        mCampaigns = null;
 
         if (mCampaignsPool != null) {
             mCampaignsPool.clear();
