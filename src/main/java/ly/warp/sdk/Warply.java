@@ -32,7 +32,8 @@ import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.request.WarplyInboxRequest;
 import ly.warp.sdk.io.request.WarplyJsonArrayRequest;
 import ly.warp.sdk.io.request.WarplyJsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import ly.warp.sdk.io.volley.toolbox.Volley;
+import ly.warp.sdk.receivers.LocationChangedReceiver;
 import ly.warp.sdk.services.UpdateUserLocationService;
 import ly.warp.sdk.utils.WarpJSONParser;
 import ly.warp.sdk.utils.WarpUtils;
@@ -254,6 +255,7 @@ public enum Warply {
         getContext(null);
         postDeviceInfoData();
         new WarplyPreferences(context).saveUpdateLocationServiceStatus("on");
+        LocationChangedReceiver.wClient = INSTANCE;
         context.startService(new Intent(context, UpdateUserLocationService.class));
         tryWakingSendingTask();
     }

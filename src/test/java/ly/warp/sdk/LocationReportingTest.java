@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.concurrent.Callable;
 
 import ly.warp.sdk.receivers.ConnectivityChangedReceiver;
+import ly.warp.sdk.receivers.LocationChangedReceiver;
 import ly.warp.sdk.services.UpdateUserLocationService;
 
 import static org.junit.Assert.assertEquals;
@@ -52,9 +52,7 @@ public class LocationReportingTest extends StubServerTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + mFixes * 61000000000L);
         mLocations.simulateLocation(LocationManager.PASSIVE_PROVIDER, location);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        Intent start = shadowOf(mApp).getNextStartedService();
-        assertEquals(UpdateUserLocationService.class.getName(), start.getComponent().getClassName());
-        mService.onStartCommand(start, 0, 2);
+        mService.onStartCommand(TestUtils.nextStartedService(mApp, UpdateUserLocationService.class), 0, 2);
     }
 
     private Callable<Boolean> trackedPoints(final int count) {
@@ -73,6 +71,8 @@ public class LocationReportingTest extends StubServerTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         mLocations = shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE));
+        // a new process: no location broadcast has come yet
+        LocationChangedReceiver.wClient = null;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TestUtils.initAndWait(activity);
 
@@ -86,7 +86,7 @@ public class LocationReportingTest extends StubServerTest {
         });
         assertEquals(100f, mLocations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
 
-        reportLocation(OUTSIDE);
+        // the fences come before any fix, so the first fix inside one is tracked
         TestUtils.waitUntil("the fences", new Callable<Boolean>() {
             @Override
             public Boolean call() {
