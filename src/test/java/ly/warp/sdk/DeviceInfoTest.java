@@ -1,5 +1,9 @@
 package ly.warp.sdk;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Parcel;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -10,6 +14,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J3: once registered, the device info reaches the server, signed.
@@ -17,8 +22,28 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest extends StubServerTest {
 
+    /**
+     * Play services' advertising-id service, as the SDK calls it over its binder.
+     */
+    private static class AdvertisingIdBinder extends Binder {
+        @Override
+        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+            data.enforceInterface("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+            reply.writeNoException();
+            if (code == 1) {
+                reply.writeString("38400000-8cf0-11bd-b23e-10b96e40000d");
+            } else {
+                reply.writeInt(1);
+            }
+            return true;
+        }
+    }
+
     @Test
     public void deviceInfoReachesTheServer() throws Exception {
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdvertisingIdBinder());
         TestUtils.initAndWait(mApp);
 
         TestUtils.waitUntil("device info at the stub", new Callable<Boolean>() {
@@ -31,6 +56,8 @@ public class DeviceInfoTest extends StubServerTest {
         assertEquals("android", deviceInfo.getString("platform"));
         assertEquals("Disabled", deviceInfo.getString("registration_gcm"));
         assertEquals("35", deviceInfo.getString("android_os_api_level"));
+        assertEquals("38400000-8cf0-11bd-b23e-10b96e40000d", deviceInfo.getString("advertising_id"));
+        assertTrue(deviceInfo.getBoolean("opt_out_of_interest_based_ads_enabled"));
         assertTrue(mStub.lines("refused").isEmpty());
     }
 }
