@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -76,7 +77,8 @@ public class BeaconsTest extends StubServerTest {
         shadowOf(mApp).clearStartedServices();
         beaconsApp.didEnterRegion(region);
         shadowOf(Looper.getMainLooper()).idle();
-        TestUtils.nextStartedService(mApp, WarplyBeaconsRangingService.class);
+        Intent started = shadowOf(mApp).getNextStartedService();
+        assertEquals(WarplyBeaconsRangingService.class.getName(), started.getComponent().getClassName());
         assertTrue(BeaconManager.getInstanceForApplication(mApp).getRangedRegions().size() > 0);
 
         // the library's range callback: distance from the signal, one beacon near, one far

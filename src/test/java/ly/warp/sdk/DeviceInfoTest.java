@@ -2,6 +2,7 @@ package ly.warp.sdk;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Parcel;
 
@@ -41,9 +42,12 @@ public class DeviceInfoTest extends StubServerTest {
 
     @Test
     public void deviceInfoReachesTheServer() throws Exception {
+        String action = "com.google.android.gms.ads.identifier.service.START";
+        ComponentName service = new ComponentName("com.google.android.gms", "AdvertisingIdService");
+        shadowOf(mApp.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForService(service, new IntentFilter(action));
         shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
-                new ComponentName("com.google.android.gms", "AdvertisingIdService"), new AdvertisingIdBinder());
+                new Intent(action).setPackage(service.getPackageName()), service, new AdvertisingIdBinder());
         TestUtils.initAndWait(mApp);
 
         TestUtils.waitUntil("device info at the stub", new Callable<Boolean>() {

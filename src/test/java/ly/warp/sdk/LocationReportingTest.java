@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -52,7 +53,9 @@ public class LocationReportingTest extends StubServerTest {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + mFixes * 61000000000L);
         mLocations.simulateLocation(LocationManager.PASSIVE_PROVIDER, location);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        mService.onStartCommand(TestUtils.nextStartedService(mApp, UpdateUserLocationService.class), 0, 2);
+        Intent start = shadowOf(mApp).getNextStartedService();
+        assertEquals(UpdateUserLocationService.class.getName(), start.getComponent().getClassName());
+        mService.onStartCommand(start, 0, 2);
     }
 
     private Callable<Boolean> trackedPoints(final int count) {

@@ -6,8 +6,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * A test that runs the SDK against the stub server: a stub of its own for each test, on the test
  * app's BaseUrl.
@@ -20,8 +18,6 @@ public abstract class StubServerTest {
     @Before
     public void startStub() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // a bound service connects at once, so no lookup waits for a main looper a test left
-        shadowOf(mApp).setBindServiceCallsOnServiceConnectedDirectly(true);
         mStub = new StubServer(mApp).start();
     }
 

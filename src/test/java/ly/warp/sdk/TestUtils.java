@@ -108,17 +108,10 @@ public class TestUtils {
      * Runs the next start of the service the SDK asked for, as the system would, and returns it.
      */
     public static <T extends Service> T runStartedService(Context context, Class<T> serviceClass) {
-        return Robolectric.buildService(serviceClass, nextStartedService(context, serviceClass)).create().startCommand(0, 1).get();
-    }
-
-    /**
-     * @return the next start of the service the SDK asked for; other starts and binds are skipped
-     */
-    public static Intent nextStartedService(Context context, Class<? extends Service> serviceClass) {
         ShadowApplication application = shadowOf((Application) context.getApplicationContext());
         for (Intent intent; (intent = application.getNextStartedService()) != null; ) {
-            if (new ComponentName(context, serviceClass).equals(intent.getComponent())) {
-                return intent;
+            if (serviceClass.getName().equals(intent.getComponent().getClassName())) {
+                return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
             }
         }
         fail(serviceClass.getSimpleName() + " was not started");

@@ -26,7 +26,6 @@ import ly.warp.sdk.utils.WarplyPreferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * How answers and network errors become results and error codes.
@@ -42,8 +41,6 @@ public class VolleyTransformerTest {
     @Before
     public void setUp() {
         mApp = RuntimeEnvironment.getApplication();
-        // a bound service connects at once, so no lookup waits for a main looper a test left
-        shadowOf(mApp).setBindServiceCallsOnServiceConnectedDirectly(true);
         Warply.getInitializer(mApp).init();
         mTransformer = new VolleyTransformer(new CallbackReceiver<JSONObject>() {
             @Override

@@ -16,7 +16,6 @@ import ly.warp.sdk.utils.WarpUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J1: initialising registers the device with the server and reports ready, or times out.
@@ -30,8 +29,6 @@ public class WarplyInitTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        // a bound service connects at once, so no lookup waits for a main looper a test left
-        shadowOf(mApp).setBindServiceCallsOnServiceConnectedDirectly(true);
         mStub = new StubServer(mApp);
     }
 

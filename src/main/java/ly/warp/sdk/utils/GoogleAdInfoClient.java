@@ -44,6 +44,10 @@ public class GoogleAdInfoClient {
             }
         };
         Intent intent = new Intent(ACTION_ADVERTISING_ID_SERVICE).setPackage(PLAY_SERVICES_PACKAGE);
+        if (context.getPackageManager().resolveService(intent, 0) == null) {
+            WarpUtils.log("[WARP Trace] No advertising id service");
+            return null;
+        }
         try {
             if (!context.bindService(intent, connection, Context.BIND_AUTO_CREATE)
                     || !connected.await(BIND_TIMEOUT_SECONDS, TimeUnit.SECONDS) || binder[0] == null) {
