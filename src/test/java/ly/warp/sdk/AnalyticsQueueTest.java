@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -47,15 +48,25 @@ public class AnalyticsQueueTest extends StubServerTest {
 
     @Test
     public void eventsLeaveInOneBatchAndMicroAppDataAtOnce() throws Exception {
-        final JSONObject[] answer = new JSONObject[1];
-        Warply.postReceiveMicroappData("consumer_data", new JSONObject().put("name", "Maria"),
-                new SimpleCallbackReceiver<JSONObject>() {
-                    @Override
-                    public void onSuccess(JSONObject result) {
-                        answer[0] = result;
-                    }
-                });
-        TestUtils.waitUntil("the consumer data", stubPrinted("post consumer_data {\"name\":\"Maria\"}", 1));
+        final List<JSONObject> answers = new ArrayList<>();
+        SimpleCallbackReceiver<JSONObject> receiver = new SimpleCallbackReceiver<JSONObject>() {
+            @Override
+            public void onSuccess(JSONObject result) {
+                answers.add(result);
+            }
+        };
+        // reads and posts at once, as after registration: the queue sends them side by side
+        for (int i = 0; i < 5; i++) {
+            Warply.getContext(receiver);
+            Warply.postReceiveMicroappData("consumer_data", new JSONObject().put("name", "Maria"), receiver);
+        }
+        TestUtils.waitUntil("every answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answers.size() == 10;
+            }
+        });
+        assertEquals(5, mStub.lines("post consumer_data {\"name\":\"Maria\"}").size());
 
         WarplyAnalyticsManager.logEvent(null, "opened_offers", null);
         WarplyAnalyticsManager.logEvent("offers_page", "shared_offer", new JSONObject().put("offer", "coupon"));
@@ -72,7 +83,7 @@ public class AnalyticsQueueTest extends StubServerTest {
         assertEquals("NB_APP", StubServer.json(events.get(0)).getString("page_id"));
         assertEquals("opened_offers", StubServer.json(events.get(0)).getString("event_id"));
         assertEquals("coupon", StubServer.json(events.get(1)).getJSONObject("action_metadata").getString("offer"));
-        assertEquals(1, answer[0].getInt("status"));
+        assertEquals(1, answers.get(0).getInt("status"));
     }
 
     @Test

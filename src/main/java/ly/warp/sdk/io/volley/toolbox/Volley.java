@@ -11,6 +11,7 @@ import com.android.volley.toolbox.HttpClientStack;
 import com.android.volley.toolbox.HttpStack;
 
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.PoolingClientConnectionManager;
 
 /**
  * Helper class that is used to provide references to initialized
@@ -28,7 +29,8 @@ public class Volley {
      */
     public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
         if (stack == null) {
-            stack = new HttpClientStack(new DefaultHttpClient());
+            // pooled connections: the queue's dispatchers send at the same time
+            stack = new HttpClientStack(new DefaultHttpClient(new PoolingClientConnectionManager()));
         }
 
         // Network and cache are built before the queue because the queue takes both at
