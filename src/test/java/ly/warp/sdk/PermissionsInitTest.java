@@ -67,10 +67,6 @@ public class PermissionsInitTest extends StubServerTest {
         assertTrue(dexterActivity.isFinishing());
     }
 
-    private void waitFor(String what, final Callable<Boolean> condition) throws Exception {
-        TestUtils.waitUntil(what, condition);
-    }
-
     @Test
     public void grantingTheAskedPermissionsInitialises() throws Exception {
         // granted permissions are not asked again
@@ -78,7 +74,7 @@ public class PermissionsInitTest extends StubServerTest {
         Warply.getInitializer(mActivity, mCallback).initWithPermissions(mActivity);
         answerPermissionRequest(new String[]{PERMISSIONS[0], PERMISSIONS[1]}, PackageManager.PERMISSION_GRANTED);
 
-        waitFor("onWarplyReady", new Callable<Boolean>() {
+        TestUtils.waitUntil("onWarplyReady", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return mCallback.ready;
@@ -92,7 +88,7 @@ public class PermissionsInitTest extends StubServerTest {
         Warply.getInitializer(mActivity, mCallback).initWithPermissions(mActivity);
         answerPermissionRequest(PERMISSIONS, PackageManager.PERMISSION_DENIED);
 
-        waitFor("onWarplyPermissionsDenied", new Callable<Boolean>() {
+        TestUtils.waitUntil("onWarplyPermissionsDenied", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return mCallback.permissionsDenied;
@@ -107,7 +103,7 @@ public class PermissionsInitTest extends StubServerTest {
         Warply.getInitializer(mActivity, mCallback).initWithPermissions(mActivity);
 
         assertTrue(Warply.isInitialized());
-        waitFor("onWarplyReady", new Callable<Boolean>() {
+        TestUtils.waitUntil("onWarplyReady", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return mCallback.ready;
