@@ -8,9 +8,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import ly.warp.sdk.io.models.Campaign;
 import ly.warp.sdk.io.models.CampaignList;
 import ly.warp.sdk.io.request.WarplyInboxRequest;
+import ly.warp.sdk.utils.WarpJSONParser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -32,6 +35,17 @@ public class InboxRulesTest {
         assertEquals(1, filters.length());
         assertEquals("offer_category", filters.getJSONObject(0).getString("filter"));
         assertEquals("coupon", filters.getJSONObject(0).getString("value"));
+        // only the expired filter is the top-level flag; another filter's "true" stays a filter
+        body = new WarplyInboxRequest().addCustomFilter("vip", "true").toJson();
+        assertFalse(body.has("expired"));
+        assertEquals("vip", body.getJSONArray("filter").getJSONObject(0).getString("filter"));
+
+        // a copy's filters are its own
+        WarplyInboxRequest original = new WarplyInboxRequest().addOfferCategoryFilter("coupon");
+        String signature = original.getSignature();
+        new WarplyInboxRequest(original).addMessageFilter("hello");
+        assertEquals(signature, original.getSignature());
+        assertEquals(1, original.toJson().getJSONArray("filter").length());
 
         assertEquals(new WarplyInboxRequest().addOfferCategoryFilter("coupon").getSignature(),
                 new WarplyInboxRequest().addOfferCategoryFilter("coupon").getSignature());
@@ -75,5 +89,8 @@ public class InboxRulesTest {
         assertTrue(list.containsUuid("b"));
         assertFalse(list.containsUuid(""));
         assertEquals(0, new CampaignList(new JSONObject("{\"status\":1}"), "sig").size());
+
+        // a typed list keeps only the elements of its type
+        assertEquals(Arrays.asList("a"), WarpJSONParser.parseJsonToList(new JSONArray("[\"a\",1]"), String.class));
     }
 }

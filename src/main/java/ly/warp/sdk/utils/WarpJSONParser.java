@@ -288,9 +288,8 @@ public class WarpJSONParser {
                 list.add(t);
             } catch (Exception e) {
                 try { //no json, maybe simple array
-                    // Unchecked cast: nothing fails here when the type is wrong, so a String
-                    // element can end up in a List of another type and fail later when read.
-                    list.add((T) jsonArray.opt(i));
+                    // An element of another type fails the cast and is left out.
+                    list.add(clazz.cast(jsonArray.opt(i)));
                 } catch (Exception ignored) {
                 }
             }

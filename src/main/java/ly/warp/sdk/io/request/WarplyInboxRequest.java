@@ -56,10 +56,9 @@ public class WarplyInboxRequest {
 
 	public WarplyInboxRequest(WarplyInboxRequest warplyInboxRequest) {
 		if (warplyInboxRequest != null) {
-			// The filter map is shared, not copied, so filters added to either request show up in
-			// both. A null argument leaves mFilters null, and the add methods and hashCode would
-			// then throw.
-			mFilters = warplyInboxRequest.mFilters;
+			// The filters are copied, so filters added to either request stay its own. A null
+			// argument leaves mFilters null, and the add methods and hashCode would then throw.
+			mFilters = new HashMap<>(warplyInboxRequest.mFilters);
 			mCacheUpdateInterval = warplyInboxRequest.mCacheUpdateInterval;
 		}
 	}
@@ -194,10 +193,10 @@ public class WarplyInboxRequest {
 			if (mFilters != null && mFilters.size() > 0) {
 				JSONArray filterJsons = new JSONArray();
 				for (Map.Entry<String, String> e : mFilters.entrySet()) {
-					// Any filter whose value is "true" or "false", whatever its key, is sent as
-					// the top-level boolean "expired" instead of as an entry in the filter array.
-					// A null value throws a NullPointerException here, which is not caught.
-					if (e.getValue().equals("true") || e.getValue().equals("false")) {
+					// The expired filter, when "true" or "false", is sent as the top-level boolean
+					// "expired" instead of as an entry in the filter array. A null value throws a
+					// NullPointerException here, which is not caught.
+					if (e.getKey().equals(FILTER_EXPIRED) && (e.getValue().equals("true") || e.getValue().equals("false"))) {
 						jObj.put(FILTER_EXPIRED, Boolean.valueOf(e.getValue()));
 					} else {
 						JSONObject f = new JSONObject();
