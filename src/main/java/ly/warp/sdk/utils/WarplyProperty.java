@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import ly.warp.sdk.R;
@@ -56,9 +57,9 @@ public class WarplyProperty {
     private static String getWarplyProperty(@NonNull Context context,
                                             @NonNull String property) {
 
-        try {
+        try (InputStream in = context.getResources().getAssets().open(PROPERTIES_FILE)) {
             Properties properties = new Properties();
-            properties.load(context.getResources().getAssets().open(PROPERTIES_FILE));
+            properties.load(in);
             return properties.getProperty(property);
         } catch (IOException e) {
             WarpUtils.log(e.getMessage());

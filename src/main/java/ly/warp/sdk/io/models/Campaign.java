@@ -149,13 +149,14 @@ public class Campaign implements Parcelable, Serializable {
 		try {
 			obj.putOpt(LOGO_URL, logoUrl);
 			obj.putOpt(ACTION, action);
-			obj.putOpt(DELIVERED, delivered);
-			obj.putOpt(EXPIRES, expires);
+			// A NaN date (the key was missing) is left out, as JSON has no NaN.
+			obj.putOpt(DELIVERED, Double.isNaN(delivered) ? null : delivered);
+			obj.putOpt(EXPIRES, Double.isNaN(expires) ? null : expires);
 			obj.putOpt(MESSAGE, message);
 			obj.putOpt(OFFER_CATEGORY, offerCategory);
 			obj.putOpt(OFFER_MESSAGE, offerMessage);
 			obj.putOpt(SESSION_UUID, sessionUUID);
-			obj.putOpt(STARTS, starts);
+			obj.putOpt(STARTS, Double.isNaN(starts) ? null : starts);
 			obj.putOpt(SUBTITLE, subtitle);
 			obj.putOpt(TITLE, title);
 			obj.putOpt(SORTING, sorting);
