@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.concurrent.Callable;
@@ -67,6 +68,24 @@ public class LocationReportingTest extends StubServerTest {
         };
     }
 
+    private Callable<Boolean> updatesAskedFor(final boolean asked) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return asked != mLocations.getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).isEmpty();
+            }
+        };
+    }
+
+    private Callable<Boolean> distance(final float metres) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return metres == mLocations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).get(0).getMinUpdateDistanceMeters();
+            }
+        };
+    }
+
     @Test
     public void reportingFollowsTheServerSettings() throws Exception {
         // foreground passive reporting with geofencing, checked every second
@@ -76,17 +95,12 @@ public class LocationReportingTest extends StubServerTest {
         mLocations = shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE));
         // a new process: no location broadcast has come yet
         LocationChangedReceiver.wClient = null;
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TestUtils.initAndWait(activity);
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        TestUtils.initAndWait(activity.get());
 
         // the SDK started the first round
         mService = TestUtils.runStartedService(mApp, UpdateUserLocationService.class);
-        TestUtils.waitUntil("passive updates asked for", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !mLocations.getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).isEmpty();
-            }
-        });
+        TestUtils.waitUntil("passive updates asked for", updatesAskedFor(true));
         assertEquals(100f, mLocations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).get(0).getMinUpdateDistanceMeters(), 0);
 
         // the fences come before any fix, so the first fix inside one is tracked
@@ -115,15 +129,44 @@ public class LocationReportingTest extends StubServerTest {
         reportLocation(FAR_OUTSIDE);
         TestUtils.waitUntil("the point outside", trackedPoints(2));
 
-        // with both modes off reporting stops for good
+        // foreground reporting stops in the background and starts again back in the foreground
+        activity.pause().stop();
+        TestUtils.waitUntil("updates removed in the background", updatesAskedFor(false));
+        activity.start();
+        TestUtils.waitUntil("updates asked for again in the foreground", updatesAskedFor(true));
+
+        // a server without a minimum time: a minute
+        mStub.setAppData("ANDROID_FOREGROUND_MIN_TIME_FILTER", null);
+        mStub.setAppData("ANDROID_FOREGROUND_MIN_DISTANCE_FILTER", 200);
+        TestUtils.waitUntil("the new distance", distance(200));
+        assertEquals(60000, mLocations.getLocationRequests(LocationManager.PASSIVE_PROVIDER).get(0).getMinUpdateIntervalMillis());
+
+        // a destroyed service checks no more
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        mService.onDestroy();
+        mStub.setAppData("ANDROID_FOREGROUND_MIN_DISTANCE_FILTER", 300);
+        Thread.sleep(1500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(distance(200).call());
+        mService = Robolectric.buildService(UpdateUserLocationService.class).create().get();
+        TestUtils.waitUntil("the new service's distance", distance(300));
+
+        // with both modes off reporting stops for good, though the server turns it on again
         mStub.setAppData("ANDROID_LOCATION_FOREGROUND_MODE", 0);
+        TestUtils.waitUntil("updates removed", updatesAskedFor(false));
+        mStub.setAppData("ANDROID_LOCATION_FOREGROUND_MODE", 1);
+        mStub.setAppData("ANDROID_FOREGROUND_MIN_DISTANCE_FILTER", 400);
         TestUtils.waitUntil("the service ended", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return shadowOf(mService).isStoppedBySelf();
             }
         });
-        assertTrue(mLocations.getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).isEmpty());
+        Thread.sleep(500);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(updatesAskedFor(false).call());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, mApp.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(mApp, ConnectivityChangedReceiver.class)));
     }

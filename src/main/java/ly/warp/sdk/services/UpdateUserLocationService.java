@@ -55,10 +55,16 @@ public class UpdateUserLocationService extends Service {
         super.onCreate();
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     /**
      * Last settings passed to startReportingLocation, so reporting is restarted only when the
      * provider, time or distance changes. They start at 0, so the first non-zero setting always
-     * triggers a start.
+     * triggers a start; the provider goes back to 0 (OFF) when that reporting stops or is replaced.
      */
     int lastForProvider, lastBacProvider;
     float lastForTime, lastBacTime;
@@ -76,6 +82,7 @@ public class UpdateUserLocationService extends Service {
             if (new WarplyPreferences(Warply.getWarplyContext()).getUpdateLocationServiceStatus().equals("off")) {
                 timer.cancel();
                 stopSelf();
+                return false;
             }else{
                 if (isGeofencingEnabled()){
                     // An empty list is treated like a missing one, so a server that returns no
@@ -248,11 +255,11 @@ public class UpdateUserLocationService extends Service {
                         // Mode values index LocationModes.values(), so each one must be a valid
                         // ordinal of that enum.
                         int mode = WarpJSONParser.getIntFromJSONObject(data, WarpConstants.LocationSetting.LOCATION_FOREGROUND_MODE.getJsonKey(), 0);
-                        long foregroundMinTime = WarpJSONParser.getIntFromJSONObject(data, WarpConstants.LocationSetting.FOREGROUND_MIN_TIME.getJsonKey(), 60000);
+                        long foregroundMinTime = WarpJSONParser.getIntFromJSONObject(data, WarpConstants.LocationSetting.FOREGROUND_MIN_TIME.getJsonKey(), 60);
                         float foregroundMinDistance = WarpJSONParser.getIntFromJSONObject(data, WarpConstants.LocationSetting.FOREGROUND_MIN_DISTANCE.getJsonKey(), 100);
 
                         int bMode = WarpJSONParser.getIntFromJSONObject(data, WarpConstants.LocationSetting.LOCATION_BACKGROUND_MODE.getJsonKey(), 0);
-                        long backgroundMinTime = WarpJSONParser.getIntFromJSONObject(data, WarpConstants.LocationSetting.BACKGROUND_MIN_TIME.getJsonKey(), 60000);
+                        long backgroundMinTime = WarpJSONParser.getIntFromJSONObject(data, WarpConstants.LocationSetting.BACKGROUND_MIN_TIME.getJsonKey(), 60);
                         float backgroundMinDistance = WarpJSONParser.getIntFromJSONObject(data, WarpConstants.LocationSetting.BACKGROUND_MIN_DISTANCE.getJsonKey(), 100);
 
                         // The check interval is in seconds; the default of 86400 gives a period of
@@ -292,8 +299,8 @@ public class UpdateUserLocationService extends Service {
                                     if (WarplyLocationManager.getLocationManager() == null) {
                                         WarplyLocationManager.instantiateLocationManager();
                                     }
-                                    // The minimum time is multiplied by 1000 before it is passed
-                                    // on; a value of 60 becomes 60000.
+                                    // The minimum time is in seconds and is multiplied by 1000
+                                    // before it is passed on; a value of 60 becomes 60000.
                                     WarplyLocationManager.startReportingLocation(mContext, WarpConstants.LocationModes.values()[bMode].getJsonKey(), backgroundMinTime * 1000, backgroundMinDistance);
                                     lastBacProvider = bMode;
                                     lastBacTime = backgroundMinTime;
@@ -302,6 +309,7 @@ public class UpdateUserLocationService extends Service {
                             } else {
                                 //app is in foreground
                                 WarplyLocationManager.stopReportingLocation(mContext);
+                                lastBacProvider = 0;
                             }
                         } else if (bMode == WarpConstants.LocationModes.OFF.ordinal()) {
                             //mode without background mode
@@ -318,6 +326,7 @@ public class UpdateUserLocationService extends Service {
                             } else {
                                 //app is in background
                                 WarplyLocationManager.stopReportingLocation(mContext);
+                                lastForProvider = 0;
                             }
                         } else {
                             //all modes enabled.
@@ -328,6 +337,7 @@ public class UpdateUserLocationService extends Service {
                                     lastForProvider = mode;
                                     lastForTime = foregroundMinTime;
                                     lastForDistance = foregroundMinDistance;
+                                    lastBacProvider = 0;
                                 }
                             } else {
                                 //app is in background
@@ -339,6 +349,7 @@ public class UpdateUserLocationService extends Service {
                                     lastBacProvider = bMode;
                                     lastBacTime = backgroundMinTime;
                                     lastBacDistance = backgroundMinDistance;
+                                    lastForProvider = 0;
                                 }
                             }
                         }
