@@ -101,9 +101,11 @@ public class BeaconsTest extends StubServerTest {
         assertEquals(1, mStub.lines("post beacon").size());
         assertEquals("7", StubServer.json(mStub.lines("post beacon").get(0)).getJSONArray("identifiers").getString(2));
 
-        // leaving the region stops it
+        // leaving the region stops it; leaving again unbinds nothing more
         beaconsApp.didExitRegion(region);
         assertEquals(WarplyBeaconsRangingService.class.getName(),
                 shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+        beaconsApp.didExitRegion(region);
+        assertEquals(1, shadowOf(mApp).getUnboundServiceConnections().size());
     }
 }

@@ -163,9 +163,10 @@ public class WarplyBeaconsApplication extends Application implements BootstrapNo
      */
     private void stopUnBindRangingService() {
         // Unbinding is only attempted once a connection has delivered the service, avoiding an
-        // unbind of a connection that never completed.
+        // unbind of a connection that never completed; the service is forgotten once unbound.
         if (mRangingService != null) {
             unbindService(mBeaconsRangingServiceConnection);
+            mRangingService = null;
         }
         stopService(new Intent(this, WarplyBeaconsRangingService.class));
     }
