@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.services.WarpIntentService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,6 +67,7 @@ public class PushTest extends StubServerTest {
         assertEquals("Cinema night", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Every Tuesday in June", notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals(Color.RED, notification.color);
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
         assertEquals("warply_channel", notification.getChannelId());
         assertEquals(android.R.drawable.btn_star, notification.getSmallIcon().getResId());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -94,5 +97,8 @@ public class PushTest extends StubServerTest {
         assertEquals("Your points were updated", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(launcher, shadowOf(notification.contentIntent).getSavedIntent().getComponent());
         assertEquals(NotificationCompat.FLAG_AUTO_CANCEL, notification.flags & NotificationCompat.FLAG_AUTO_CANCEL);
+        assertEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
+        // a push without a payload has none
+        assertNull(new WarpIntentService().getPayload(new Bundle()));
     }
 }

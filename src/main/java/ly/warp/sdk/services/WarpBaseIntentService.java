@@ -199,7 +199,7 @@ public abstract class WarpBaseIntentService extends GCMBaseIntentService{
         // single tap.
         builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT));
         builder.setAutoCancel(true);
-        builder.setOngoing(true);
+        builder.setOngoing(false);
         builder.setAutoCancel(true);
         builder.setSmallIcon(WarplyProperty.getPushIconResId(context));
         // Null when there is no image URL or the download fails, so the notification shows no
@@ -321,7 +321,7 @@ public abstract class WarpBaseIntentService extends GCMBaseIntentService{
         builder.setSubText(notification.getContent());
         builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT));
         builder.setAutoCancel(true);
-        builder.setOngoing(true);
+        builder.setOngoing(false);
         builder.setAutoCancel(true);
         builder.setSmallIcon(WarplyProperty.getPushIconResId(context));
         builder.setLargeIcon(loadDrawable(notification.getImageUrl()));
@@ -375,11 +375,11 @@ public abstract class WarpBaseIntentService extends GCMBaseIntentService{
     //region NOTIFICATION GETTERS
 
     public JSONObject getPayload(Bundle bundle) {
-        // Returns null when the payload is not valid JSON.
+        // Returns null when the payload is missing or not valid JSON.
         String payload = bundle.getString(KEY_PAYLOAD);
         JSONObject jsonObject = null;
         try {
-            jsonObject = new JSONObject(payload);
+            jsonObject = payload != null ? new JSONObject(payload) : null;
         } catch (JSONException e) {
            WarpUtils.log("Error with payload", e);
         }
