@@ -16,9 +16,11 @@ import java.util.concurrent.Callable;
 
 import ly.warp.sdk.activities.WarpViewActivity;
 import ly.warp.sdk.io.request.WarplyInboxRequest;
+import ly.warp.sdk.views.CampaignItemViewHolder;
 import ly.warp.sdk.views.adapters.mix.CampaignsMixListAdapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -53,9 +55,9 @@ public class CampaignsMixListAdapterTest extends StubServerTest {
         for (int i = 0; i < 12; i++) {
             items.add("item " + i);
         }
+        ArrayAdapter<String> userAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, items);
         final CampaignsMixListAdapter<TitleHolder> adapter = new CampaignsMixListAdapter.Builder<>(mListView,
-                new WarplyInboxRequest().addExpireTypeFilter("false"), TitleHolder.class,
-                new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, items)).adapt();
+                new WarplyInboxRequest().addExpireTypeFilter("false"), TitleHolder.class, userAdapter).adapt();
 
         // the first layout asks for the campaigns; they take their slot once they came
         TestUtils.waitUntil("a campaign at position 1", new Callable<Boolean>() {
@@ -87,16 +89,35 @@ public class CampaignsMixListAdapterTest extends StubServerTest {
         assertEquals(WarpViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(uuid, opened.getStringExtra("session_uuid"));
 
-        // a new request asks the server again; its campaign takes the first slot
+        // a new request empties the slots at once, before the user touches the list, and asks
+        // the server again; a later one while that is on its way wins and takes the first slot
         adapter.updateCampaigns(new WarplyInboxRequest().addOfferCategoryFilter("news"));
         mListView.setSelection(0);
-        TestUtils.waitUntil("the news campaign at position 1", new Callable<Boolean>() {
+        mListView.onTouchModeChanged(true);
+        TestUtils.layout(mListView, 300);
+        adapter.updateCampaigns(new WarplyInboxRequest().addOfferCategoryFilter("coupon"));
+        TestUtils.waitUntil("the coupon campaign at position 1", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 TestUtils.layout(mListView, 300);
                 Object row = mListView.getChildAt(1).getTag();
-                return row instanceof TitleHolder && "New store opening".equals(((TitleHolder) row).title.getText().toString());
+                return row instanceof TitleHolder && "10% off shoes".equals(((TitleHolder) row).title.getText().toString());
             }
         });
+
+        // a holder class that cannot be built is an error, not an empty or a wrong row
+        final CampaignsMixListAdapter<CampaignItemViewHolder> broken = new CampaignsMixListAdapter.Builder<>(
+                new ListView(activity), new WarplyInboxRequest(), CampaignItemViewHolder.class, userAdapter).adapt();
+        TestUtils.waitUntil("a campaign at position 1", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return broken.getItemViewType(1) == broken.getViewTypeCount() - 1;
+            }
+        });
+        try {
+            broken.getView(1, null, mListView);
+            fail("no error for a holder that cannot be built");
+        } catch (IllegalStateException expected) {
+        }
     }
 }

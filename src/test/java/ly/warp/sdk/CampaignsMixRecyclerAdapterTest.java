@@ -34,9 +34,10 @@ public class CampaignsMixRecyclerAdapterTest extends StubServerTest {
         mRecycler = new RecyclerView(activity);
         mRecycler.setLayoutManager(new LinearLayoutManager(activity));
 
+        ItemsAdapter items = new ItemsAdapter();
         final CampaignsMixRecyclerAdapter<TitleHolder> adapter = new CampaignsMixRecyclerAdapter.Builder<>(mRecycler,
-                new WarplyInboxRequest(), TitleHolder.class, new ItemsAdapter()).setMixBounds(2, 3).adapt();
-        // slots every 4 positions from 2: 2 and 6 among 6 items, 8 rows in all
+                new WarplyInboxRequest(), TitleHolder.class, items).setMixBounds(3, 2).adapt();
+        // slots every 3 positions from 3, none before it: 3 and 6 among 6 items, 8 rows in all
         TestUtils.waitUntil("the campaigns in their slots", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -46,7 +47,7 @@ public class CampaignsMixRecyclerAdapterTest extends StubServerTest {
         });
 
         assertEquals(8, adapter.getItemCount());
-        String[] expected = {"item 0", "item 1", null, "item 2", "item 3", "item 4", null, "item 5"};
+        String[] expected = {"item 0", "item 1", "item 2", null, "item 3", "item 4", null, "item 5"};
         for (int i = 0; i < expected.length; i++) {
             RecyclerView.ViewHolder holder = mRecycler.findViewHolderForAdapterPosition(i);
             if (expected[i] == null) {
@@ -57,14 +58,29 @@ public class CampaignsMixRecyclerAdapterTest extends StubServerTest {
                 assertEquals(expected[i], ((TextView) holder.itemView).getText().toString());
             }
         }
-        assertEquals(adapter.getCampaigns().get(0), ((TitleHolder) mRecycler.findViewHolderForAdapterPosition(2)).getCampaign());
+        assertEquals(adapter.getCampaigns().get(0), ((TitleHolder) mRecycler.findViewHolderForAdapterPosition(3)).getCampaign());
         assertEquals(adapter.getCampaigns().get(1), ((TitleHolder) mRecycler.findViewHolderForAdapterPosition(6)).getCampaign());
+
+        // an item the app inserts shows after the others
+        items.count = 7;
+        items.notifyItemInserted(6);
+        TestUtils.waitUntil("the inserted item", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                TestUtils.layout(mRecycler, 4000);
+                RecyclerView.ViewHolder holder = mRecycler.findViewHolderForAdapterPosition(8);
+                return holder != null && holder.itemView instanceof TextView
+                        && "item 6".equals(((TextView) holder.itemView).getText().toString());
+            }
+        });
     }
 
     /**
-     * The app's own six items.
+     * The app's own items, six at first.
      */
     private static class ItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        int count = 6;
+
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new RecyclerView.ViewHolder(new TextView(parent.getContext())) {
@@ -78,7 +94,7 @@ public class CampaignsMixRecyclerAdapterTest extends StubServerTest {
 
         @Override
         public int getItemCount() {
-            return 6;
+            return count;
         }
     }
 }

@@ -103,6 +103,13 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
      * @param campaigns object that returns the API response.
      */
     public void onSuccess(CampaignList campaigns) {
+        // An answer to an earlier request than the current one is dropped, and the current one
+        // is asked for.
+        if (!mCampaignsRequest.getSignature().equals(campaigns.getRequestSignature())) {
+            isRequestComplete.set(true);
+            requestCampaigns();
+            return;
+        }
         mCampaigns = campaigns;
         // The pool is refilled with the whole list every time, so in repeatable mode the same
         // campaigns are placed again in order.
@@ -148,9 +155,9 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
         boolean add = false;
 
         // With start 1 and frequency 5, positions 1, 7, 13 and so on give 0 and become campaign
-        // slots. Positions below start give a negative or nonzero remainder and are skipped.
+        // slots. Positions below start are skipped, though their remainder may be 0 too.
         int tmpPos = (position - mCampaignsStartPosition) % (mCampaignsFrequency + 1);
-        if (tmpPos == 0) {
+        if (tmpPos == 0 && position >= mCampaignsStartPosition) {
             add = true;
 
             //check that last position is never a banner, otherwise listview gets messed up.
@@ -380,6 +387,7 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
     public void updateCampaigns(WarplyInboxRequest request) {
         mCampaignsRequest = request;
         clear();
+        mControllerListener.onMixControllerUpdate();
 
         updateAdapter();
     }

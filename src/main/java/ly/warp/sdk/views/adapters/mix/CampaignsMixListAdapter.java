@@ -229,6 +229,7 @@ public class CampaignsMixListAdapter<VH extends CampaignItemViewHolder> extends 
                 view = holder.itemView;
                 view.setTag(holder);
             } catch (Exception e) {
+                throw new IllegalStateException("Cannot create the campaign view holder " + mViewHolderClass.getName(), e);
             }
 
 

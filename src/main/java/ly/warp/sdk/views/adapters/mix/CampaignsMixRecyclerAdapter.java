@@ -41,14 +41,34 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder>
         this.mViewHolderClass = builder.viewHolderClass;
         this.mUserAdapter = builder.userAdapter;
 
-        // Any full change in the user data invalidates the computed campaign slots, so they are
-        // reset before the mixed list is redrawn.
+        // Any change in the user data, full or of a range, invalidates the computed campaign
+        // slots, so they are reset before the mixed list is redrawn.
         this.mUserAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
                 mMixController.resetCampaignsPositions();
                 notifyDataSetChanged();
+            }
+
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                onChanged();
+            }
+
+            @Override
+            public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+                onChanged();
             }
         });
 
