@@ -92,7 +92,7 @@ public class CampaignsArrayAdapterTest extends StubServerTest {
     @Test
     public void ownRowsSortAndOpenTheCampaign() throws Exception {
         final CampaignList[] heard = new CampaignList[1];
-        CampaignsArrayAdapter<TitleHolder> adapter =
+        final CampaignsArrayAdapter<TitleHolder> adapter =
                 new CampaignsArrayAdapter<>(mActivity, new WarplyInboxRequest(), TitleHolder.class);
         adapter.setCampaignsListener(new SimpleCallbackReceiver<CampaignList>() {
             @Override
@@ -119,8 +119,9 @@ public class CampaignsArrayAdapterTest extends StubServerTest {
         assertEquals(WarpViewActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(first.getCampaign().getSessionUUID(), opened.getStringExtra("session_uuid"));
 
-        // a new request replaces the rows
+        // a new request replaces the rows; the list is told at once, before the user touches it
         adapter.updateCampaigns(new WarplyInboxRequest().addOfferCategoryFilter("coupon"));
+        mListView.onTouchModeChanged(true);
         TestUtils.waitUntil("the coupon campaign", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -128,5 +129,30 @@ public class CampaignsArrayAdapterTest extends StubServerTest {
             }
         });
         assertEquals("coupon", adapter.getItem(0).getOfferCategory());
+
+        // the same list handed back stays
+        adapter.updateCampaigns(adapter.getItems());
+        assertEquals(1, adapter.getCount());
+
+        // the answer to an earlier request comes after a later one's, from the cache, and is dropped
+        WarplyInboxRequest news = new WarplyInboxRequest().addOfferCategoryFilter("news").setUseCache(true);
+        adapter.updateCampaigns(news);
+        TestUtils.waitUntil("the news campaign", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return adapter.getCount() == 1 && "news".equals(adapter.getItem(0).getOfferCategory());
+            }
+        });
+        adapter.updateCampaigns(new WarplyInboxRequest().addOfferCategoryFilter("coupon"));
+        adapter.updateCampaigns(news);
+        TestUtils.waitUntil("the earlier request at the stub", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return mStub.lines("post offers").size() == 4;
+            }
+        });
+        Thread.sleep(300);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("news", adapter.getItem(0).getOfferCategory());
     }
 }

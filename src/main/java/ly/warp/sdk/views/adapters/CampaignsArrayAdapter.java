@@ -136,7 +136,7 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
                 view = viewHolder.itemView;
                 view.setTag(viewHolder);
             } catch (Exception e) {
-
+                throw new IllegalStateException("Cannot create the campaign view holder " + mViewHolderClass.getName(), e);
             }
         } else {
             // Assumes every recycled view came from this adapter and carries a VH tag.
@@ -145,7 +145,6 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
 
 
         Campaign item = (Campaign) getItem(position);
-        // If holder creation failed above, view stays null and null is returned to the list.
         if (item != null && viewHolder != null) {
             viewHolder.bindData(item, position);
             view = viewHolder.itemView;
@@ -169,6 +168,10 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
      * @param campaigns the object returned. In this case, a CampaignList
      */
     public void onSuccess(CampaignList campaigns) {
+        // An answer to an earlier request than the current one is dropped.
+        if (!mCampaignsRequest.getSignature().equals(campaigns.getRequestSignature())) {
+            return;
+        }
         // The list is replaced by reference; the listener below receives the same object the
         // adapter displays.
         mCampaigns = campaigns;
@@ -290,9 +293,10 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
     public void updateCampaigns(WarplyInboxRequest request) {
         mCampaignsRequest = request;
         clear();
+        notifyDataSetChanged();
 
         // Forces the idle flag so a new request goes out even if an earlier one is still pending;
-        // that earlier result may still arrive and overwrite the list.
+        // that earlier result is dropped when it arrives.
         isRequestComplete.set(true);
         requestCampaigns();
     }
@@ -304,8 +308,10 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
      */
     public void updateCampaigns(CampaignList campaigns) {
         // Clears the previous list in place before dropping it, which also empties it for anyone
-        // still holding it.
-        clear();
+        // still holding it; the same list handed back is kept.
+        if (campaigns != mCampaigns) {
+            clear();
+        }
         mCampaigns = campaigns;
 
         updateAdapter();
