@@ -142,9 +142,8 @@ public class WarpViewFragment extends Fragment {
 
             BitmapDrawable bdNormal = new BitmapDrawable(getResources(), closeBtn);
             BitmapDrawable bdPressed = new BitmapDrawable(getResources(), closeBtnPressed);
-            // The pressed drawable is fully transparent, so while pressed the button shows
-            // nothing; the half-alpha copy drawn above is hidden by this.
-            bdPressed.setAlpha(0);
+            // Fully opaque, so while pressed the button shows the half-alpha copy drawn above.
+            bdPressed.setAlpha(255);
 
             StateListDrawable sd = new StateListDrawable();
             sd.addState(new int[] {android.R.attr.state_pressed}, bdPressed);
