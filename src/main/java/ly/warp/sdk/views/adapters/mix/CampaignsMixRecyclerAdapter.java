@@ -163,8 +163,8 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder>
 
     /**
      * Builds the holder by reflection: the web holder needs a (ViewGroup, int, int) constructor,
-     * any other class a (ViewGroup) constructor. A missing constructor or a failing one returns
-     * null.
+     * any other class a (ViewGroup) constructor. A missing constructor or a failing one is an
+     * error.
      */
     private VH createCampaignViewHolder(ViewGroup parent) {
         try {
@@ -183,14 +183,13 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder>
             if (WarpConstants.DEBUG) {
                 e.printStackTrace();
             }
+            throw new IllegalStateException("Cannot create the campaign view holder " + mViewHolderClass.getName(), e);
         }
-
-        return null;
     }
 
     private void bindCampaignViewHolder(CampaignItemViewHolder viewHolder, int position) {
         final Campaign campaign = mMixController.getCampaignItem(position);
-        // Skips binding when holder creation failed or the position has no campaign.
+        // Skips binding when the position has no campaign.
         if (viewHolder != null && campaign != null) {
             viewHolder.bindData(campaign, position);
             viewHolder.itemView.setOnClickListener(
