@@ -25,6 +25,7 @@ import ly.warp.sdk.Warply;
 import ly.warp.sdk.utils.WarpUtils;
 import ly.warp.sdk.utils.WarplyPreferences;
 import ly.warp.sdk.utils.WarplyProperty;
+import ly.warp.sdk.utils.constants.WarpConstants;
 import ly.warp.sdk.views.WarpView;
 
 public class WarpViewFragment extends Fragment {
@@ -78,7 +79,7 @@ public class WarpViewFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final RelativeLayout flParent = new RelativeLayout(getContext());
-        flParent.setBackgroundColor(Color.parseColor("#A0384550"));
+        flParent.setBackgroundColor(Color.parseColor(WarpConstants.WARPLY_THEME_TRANSPARENT_COLOR));
         // Clickable so taps on the dimmed backdrop are consumed and do not reach views behind the
         // fragment.
         flParent.setClickable(true);

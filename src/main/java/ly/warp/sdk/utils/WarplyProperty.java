@@ -263,9 +263,9 @@ public class WarplyProperty {
         int warplyColor = Color.parseColor("#384047");
         int color = getPrimaryColor(context, warplyColor);
 
-        // A theme color of -1 (opaque white) or 0 (transparent) is replaced by the fallback so the
+        // A theme color of opaque white or transparent is replaced by the fallback so the
         // tint stays visible.
-        if (color == -1 || color == 0)
+        if (color == Color.WHITE || color == Color.TRANSPARENT)
             color = warplyColor;
 
         return color;
@@ -306,7 +306,7 @@ public class WarplyProperty {
         int warplyColor = Color.parseColor("#384047");
         int color = getPrimaryColor(context, warplyColor);
 
-        if (color == -1 || color == 0)
+        if (color == Color.WHITE || color == Color.TRANSPARENT)
             color = warplyColor;
 
         return color;

@@ -8,6 +8,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import ly.warp.sdk.utils.WarpUtils;
+import ly.warp.sdk.utils.constants.WarpConstants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -29,15 +30,15 @@ public class VolleyTransformer implements Response.Listener<JSONObject>, Respons
     }
     // Error codes are negative so they cannot clash with HTTP status codes, which are passed
     // through only when no known error type matched.
-    int errorCode = -6;//unknown error code
+    int errorCode = WarpConstants.RESULT_CODE_UNKNOWN;
     if (NoConnectionError.class.isInstance(error)) {
-      errorCode = -1;
+      errorCode = WarpConstants.RESULT_CODE_NO_INTERNET;
     } else if (ParseError.class.isInstance(error)) {
-      errorCode = -2;
+      errorCode = WarpConstants.RESULT_CODE_PARSING_ERROR;
     } else if (ServerError.class.isInstance(error)) {
-      errorCode = -3;
+      errorCode = WarpConstants.RESULT_CODE_SERVER_ERROR;
     } else if (TimeoutError.class.isInstance(error)) {
-      errorCode = -5;
+      errorCode = WarpConstants.RESULT_CODE_TIMEOUT;
     } else if (error.networkResponse != null) {
       errorCode = error.networkResponse.statusCode;
     }
@@ -62,9 +63,9 @@ public class VolleyTransformer implements Response.Listener<JSONObject>, Respons
       WarpUtils.log("*************************************************");
       // A missing status reads as 0 and counts as failure; only 1 means success.
       int status = response.optInt(WARPLY_STATUS);
-      if (status != 1) {
+      if (status != WarpConstants.RESULT_CODE_SUCCESS) {
         // Status 9 discards the stored web id, but only once the SDK is initialized.
-        if (status == 9 && Warply.isInitialized()) {
+        if (status == WarpConstants.RESULT_CODE_INVALID_WEB_ID && Warply.isInitialized()) {
           Warply.resetWarplyWebId();
         }
         WarpUtils.log("************* WARPLY Request Error ********************");

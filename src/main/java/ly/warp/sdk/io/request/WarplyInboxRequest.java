@@ -175,7 +175,7 @@ public class WarplyInboxRequest {
 			// An existing positive interval is kept; only a zero interval is replaced by the
 			// 600000 ms (10 minute) default.
 			mCacheUpdateInterval = mCacheUpdateInterval <= 0 ?
-					600000L :
+					WarpConstants.INBOX_UPDATE_INTERVAL :
 					mCacheUpdateInterval;
 		}
 		else {

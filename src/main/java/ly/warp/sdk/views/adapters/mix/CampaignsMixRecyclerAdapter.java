@@ -228,8 +228,8 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder>
         private int webItemHeight = 0;
 
         private boolean isRepeatableSet = false;
-        private int startPosition = 1;
-        private int frequency = 5;
+        private int startPosition = CampaignsMixController.CAMPAIGN_START_POSITION;
+        private int frequency = CampaignsMixController.CAMPAIGN_FREQUENCY;
 
         public Builder(RecyclerView recyclerView,
                        WarplyInboxRequest campaignsRequest,
