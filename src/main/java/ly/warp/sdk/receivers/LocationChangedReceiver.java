@@ -51,7 +51,7 @@ public class LocationChangedReceiver extends BroadcastReceiver {
 
             // The extra is read through getExtras(), so this assumes the extras bundle is present
             // whenever the key check passed.
-            android.location.Location location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
+            Location location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
 
             Intent intentCheckLocation = new Intent(context, UpdateUserLocationService.class)
                     .putExtra("LOCATION_KEY", location);

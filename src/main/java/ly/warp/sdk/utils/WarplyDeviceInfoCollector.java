@@ -42,7 +42,7 @@ public class WarplyDeviceInfoCollector {
         if(context instanceof Activity){
             // Only an Activity can host the permission dialog; for other contexts the phone-state
             // values stay at their fallbacks.
-            PermissionsUtil requestPermsUtil = new PermissionsUtil((Activity)context,null,Manifest.permission.READ_PHONE_STATE);
+            PermissionsUtil requestPermsUtil = new PermissionsUtil(context,null,Manifest.permission.READ_PHONE_STATE);
             requestPermsUtil.requestPermissions();
         }
     }

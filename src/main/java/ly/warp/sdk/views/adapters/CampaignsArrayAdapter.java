@@ -144,7 +144,7 @@ public class CampaignsArrayAdapter<VH extends CampaignItemViewHolder> extends Ba
         }
 
 
-        Campaign item = (Campaign) getItem(position);
+        Campaign item = getItem(position);
         if (item != null && viewHolder != null) {
             viewHolder.bindData(item, position);
             view = viewHolder.itemView;

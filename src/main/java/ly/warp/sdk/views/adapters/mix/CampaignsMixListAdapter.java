@@ -238,7 +238,7 @@ public class CampaignsMixListAdapter<VH extends CampaignItemViewHolder> extends 
         }
 
         // Can be null when the slot was not filled; then the recycled view is returned unbound.
-        Campaign campaignItem = (Campaign) mMixController.getCampaignItem(position);
+        Campaign campaignItem = mMixController.getCampaignItem(position);
         if (campaignItem != null && holder != null) {
             holder.bindData(campaignItem, position);
 

@@ -248,7 +248,7 @@ public class CampaignsMixRecyclerAdapter<VH extends CampaignItemViewHolder>
                        RecyclerView.Adapter userAdapter) {
             // Unchecked cast; VH is taken to be CampaignItemWebHolder here.
             this(recyclerView, campaignsRequest,
-                    (Class<VH>) (Class) CampaignItemWebHolder.class, userAdapter);
+                    (Class<VH>) CampaignItemWebHolder.class, userAdapter);
         }
 
         public Builder(RecyclerView recyclerView,
