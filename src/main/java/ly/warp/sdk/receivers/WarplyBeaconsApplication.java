@@ -63,7 +63,7 @@ public class WarplyBeaconsApplication extends Application implements BootstrapNo
         super.onCreate();
         // The instance and preferences are set before init and enable, because the static getters
         // below read them.
-        mInstance = WarplyBeaconsApplication.this;
+        mInstance = this;
         mWarplyPref = new WarplyPreferences(mInstance);
         Warply.getInitializer(getInstance()).init();
         if (getInstance() != null) {

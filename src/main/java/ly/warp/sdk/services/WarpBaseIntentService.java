@@ -200,7 +200,6 @@ public abstract class WarpBaseIntentService extends GCMBaseIntentService{
         builder.setContentIntent(PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT));
         builder.setAutoCancel(true);
         builder.setOngoing(false);
-        builder.setAutoCancel(true);
         builder.setSmallIcon(WarplyProperty.getPushIconResId(context));
         // Null when there is no image URL or the download fails, so the notification shows no
         // large icon.
@@ -249,7 +248,6 @@ public abstract class WarpBaseIntentService extends GCMBaseIntentService{
             // earlier notification only.
             notificationManager.notify(pushCampaign.getSessionUUID(), notificationId, builder.build());
         } else {
-            builder.build();
             builder.build().flags = NotificationCompat.FLAG_AUTO_CANCEL;
             notificationManager.notify(pushCampaign.getSessionUUID(), notificationId, builder.build());
         }
@@ -266,9 +264,6 @@ public abstract class WarpBaseIntentService extends GCMBaseIntentService{
      * UUID.
      */
     public void showDefaultNotification(Context context, Bundle bundle) {
-        String title = getNotificationTitle(bundle);
-        String ticker = getNotificationTicker(bundle);
-        String message = getNotificationMessage(bundle);
         PushCampaign notification = new PushCampaign(bundle);
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         showNotification(context, notification, intent, null, null, null, 0);
@@ -322,7 +317,6 @@ public abstract class WarpBaseIntentService extends GCMBaseIntentService{
         builder.setContentIntent(PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_ONE_SHOT));
         builder.setAutoCancel(true);
         builder.setOngoing(false);
-        builder.setAutoCancel(true);
         builder.setSmallIcon(WarplyProperty.getPushIconResId(context));
         builder.setLargeIcon(loadDrawable(notification.getImageUrl()));
 
@@ -405,9 +399,6 @@ public abstract class WarpBaseIntentService extends GCMBaseIntentService{
     //endregion
 
     //region NOTIFICATION IMAGES
-
-    private void getSmallIcon(Context context, PushCampaign pushCampaign) {
-    }
 
     /**
      * Blocking HTTP GET. Any status other than 200, a missing body or an IOException yields null.

@@ -260,9 +260,7 @@ public class WarplyDeviceInfoCollector {
         getImei();
 
         // Serial and ANDROID_ID are appended, so the hash changes when either value changes.
-        String m_szLongID = m_szDevIDShort + m_szAndroidID + getAndroidDeviceId();
-
-        String uniqueId = m_szLongID;
+        String uniqueId = m_szDevIDShort + m_szAndroidID + getAndroidDeviceId();
 
         // If hashing fails, the unhashed bytes in the platform charset are Base64-encoded instead,
         // so the output length is no longer fixed.

@@ -162,8 +162,6 @@ public class Campaign implements Parcelable, Serializable {
 			obj.putOpt(SORTING, sorting);
 			obj.putOpt(OPENED, opened);
 			obj.putOpt(IS_NEW, isNew);
-			// SORTING is written twice; the second put overwrites the first with the same value.
-			obj.putOpt(SORTING, sorting);
             obj.putOpt(EXTRA_FIELDS, extraFields);
             obj.putOpt(TYPE, type);
 			obj.putOpt(EXPIRED, expired);

@@ -39,7 +39,7 @@ public class Volley {
         BasicNetwork network = new BasicNetwork(stack);
         // The cache lives under the app's cache directory in a "volley" subfolder, so the system
         // may clear it when storage runs low.
-        File cacheDir = new File(context.getCacheDir(), DEFAULT_CACHE_DIR);;
+        File cacheDir = new File(context.getCacheDir(), DEFAULT_CACHE_DIR);
 
         RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir),
                 network);
