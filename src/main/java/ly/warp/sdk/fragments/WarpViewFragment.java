@@ -78,32 +78,32 @@ public class WarpViewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        final RelativeLayout flParent = new RelativeLayout(getContext());
-        flParent.setBackgroundColor(Color.parseColor(WarpConstants.WARPLY_THEME_TRANSPARENT_COLOR));
+        final RelativeLayout rootLayout = new RelativeLayout(getContext());
+        rootLayout.setBackgroundColor(Color.parseColor(WarpConstants.WARPLY_THEME_TRANSPARENT_COLOR));
         // Clickable so taps on the dimmed backdrop are consumed and do not reach views behind the
         // fragment.
-        flParent.setClickable(true);
+        rootLayout.setClickable(true);
 
         FrameLayout progressContainer = new FrameLayout(getContext());
         progressContainer.setBackgroundColor(Color.WHITE);
-        RelativeLayout.LayoutParams flParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        flParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        flParent.addView(progressContainer, flParams);
+        RelativeLayout.LayoutParams progressContainerParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        progressContainerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        rootLayout.addView(progressContainer, progressContainerParams);
 
         final ImageView ivLogo = new ImageView(getContext());
-        FrameLayout.LayoutParams llParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        llParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
-        progressContainer.addView(ivLogo, llParams);
+        FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        logoParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+        progressContainer.addView(ivLogo, logoParams);
         ivLogo.setImageDrawable(WarplyProperty.getProgressDrawable(getContext()));
         ivLogo.startAnimation(WarpUtils.getPulseAnimation());
 
         mWarpView = new WarpView(getContext());
         // Kept invisible so the pulsing logo shows until updatePage has a session UUID to load.
         mWarpView.setVisibility(View.INVISIBLE);
-        final RelativeLayout.LayoutParams slParams = new RelativeLayout.LayoutParams(
+        final RelativeLayout.LayoutParams warpViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        flParent.addView(mWarpView, slParams);
+        rootLayout.addView(mWarpView, warpViewParams);
 
         if (mIsUseProgress) {
             final ProgressBar progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
@@ -125,14 +125,14 @@ public class WarpViewFragment extends Fragment {
                     }
                 }
             });
-            flParent.addView(progressBar, progressParams);
+            rootLayout.addView(progressBar, progressParams);
         }
         if (mIsShowCloseBtn) {
             mBtnClose = new ImageView(getContext());
-            final RelativeLayout.LayoutParams btnClose = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            btnClose.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            btnClose.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            flParent.addView(mBtnClose, btnClose);
+            final RelativeLayout.LayoutParams closeBtnParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            closeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            rootLayout.addView(mBtnClose, closeBtnParams);
 
             Bitmap closeBtn = WarpUtils.getWarplyCloseBtn();
             Bitmap closeBtnPressed = Bitmap.createBitmap(closeBtn.getWidth(), closeBtn.getHeight(), Bitmap.Config.ARGB_8888);
@@ -209,7 +209,7 @@ public class WarpViewFragment extends Fragment {
             }
         });
 
-        return flParent;
+        return rootLayout;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class UpdateUserLocationService extends Service {
     private List<WarpGeoFence> geofences = null;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -50,7 +50,7 @@ public class UpdateUserLocationService extends Service {
     public void onCreate() {
         timer = new Timer();
         // Fires at once and then every defaultCheckInterval seconds; 30 gives a 30000 ms period.
-        timer.schedule(new firstTask(), 0, defaultCheckInterval * 1000);
+        timer.schedule(new CheckTask(), 0, defaultCheckInterval * 1000);
 
         super.onCreate();
     }
@@ -232,7 +232,7 @@ public class UpdateUserLocationService extends Service {
      * Only posts to the handler, so the regulation work runs on the handler's thread and not on
      * the timer thread.
      */
-    class firstTask extends TimerTask {
+    class CheckTask extends TimerTask {
 
         @Override
         public void run() {
@@ -276,7 +276,7 @@ public class UpdateUserLocationService extends Service {
                             defaultCheckInterval = checkInterval;
                             timer.cancel();
                             timer = new Timer();
-                            timer.schedule(new firstTask(), 0, defaultCheckInterval * 1000);
+                            timer.schedule(new CheckTask(), 0, defaultCheckInterval * 1000);
                         }
 
                         Context mContext = Warply.getWarplyContext();

@@ -97,14 +97,14 @@ public abstract class WarpBaseIntentService extends GCMBaseIntentService{
     @Override
     protected void onError(Context context, String errorId) {
         // Stays -1 when the error id is not numeric, so the failure is still reported.
-        int errorID = -1;
+        int errorCode = -1;
         try {
-            errorID = Integer.valueOf(errorId);
+            errorCode = Integer.valueOf(errorId);
         } catch (NumberFormatException e) {
             WarpUtils.warn("[Warp Trace] Error id is not a number", e);
         }
         Warply.getInitializer(context).init();
-        Warply.INSTANCE.onGCMRegistrationFail(errorID);
+        Warply.INSTANCE.onGCMRegistrationFail(errorCode);
     }
 
     @Override

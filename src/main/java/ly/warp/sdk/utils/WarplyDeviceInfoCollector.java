@@ -240,7 +240,7 @@ public class WarplyDeviceInfoCollector {
          */
 
 
-        String m_szDevIDShort = new StringBuilder().append("35")
+        String devIdShort = new StringBuilder().append("35")
                 .append(Build.BOARD.length() % 10)
                 .append(Build.BRAND.length() % 10)
                 .append((Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0]:Build.CPU_ABI).length() % 10)
@@ -255,12 +255,12 @@ public class WarplyDeviceInfoCollector {
                 .append(Build.TYPE.length() % 10)
                 .append(Build.USER.length() % 10).toString(); //13 digits
 
-        String m_szAndroidID = getHardwareId();
+        String hardwareId = getHardwareId();
         // The return value is ignored and the IMEI is not part of the ID.
         getImei();
 
         // Serial and ANDROID_ID are appended, so the hash changes when either value changes.
-        String uniqueId = m_szDevIDShort + m_szAndroidID + getAndroidDeviceId();
+        String uniqueId = devIdShort + hardwareId + getAndroidDeviceId();
 
         // If hashing fails, the unhashed bytes in the platform charset are Base64-encoded instead,
         // so the output length is no longer fixed.

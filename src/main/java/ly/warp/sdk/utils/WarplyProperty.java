@@ -277,10 +277,10 @@ public class WarplyProperty {
         String progressDrawable = getWarplyProperty(context, KEY_PROGRESS_DRAWABLE);
 
         if (!TextUtils.isEmpty(progressDrawable)) {
-            int progressColorId = context.getResources().
+            int progressDrawableId = context.getResources().
                     getIdentifier(progressDrawable, "drawable", context.getPackageName());
-            if (progressColorId > 0) {
-                return ContextCompat.getDrawable(context, progressColorId);
+            if (progressDrawableId > 0) {
+                return ContextCompat.getDrawable(context, progressDrawableId);
             }
         }
 

@@ -156,13 +156,13 @@ public class CampaignsMixController implements CallbackReceiver<CampaignList> {
 
         // With start 1 and frequency 5, positions 1, 7, 13 and so on give 0 and become campaign
         // slots. Positions below start are skipped, though their remainder may be 0 too.
-        int tmpPos = (position - mCampaignsStartPosition) % (mCampaignsFrequency + 1);
-        if (tmpPos == 0 && position >= mCampaignsStartPosition) {
+        int slotOffset = (position - mCampaignsStartPosition) % (mCampaignsFrequency + 1);
+        if (slotOffset == 0 && position >= mCampaignsStartPosition) {
             add = true;
 
             //check that last position is never a banner, otherwise listview gets messed up.
-            int tmpPos2 = (mControllerListener.getUserAdapterCount() - mCampaignsStartPosition) / mCampaignsFrequency + 1;
-            if (position == mControllerListener.getUserAdapterCount() + tmpPos2) {
+            int slotCount = (mControllerListener.getUserAdapterCount() - mCampaignsStartPosition) / mCampaignsFrequency + 1;
+            if (position == mControllerListener.getUserAdapterCount() + slotCount) {
                 add = false;
             }
         }
