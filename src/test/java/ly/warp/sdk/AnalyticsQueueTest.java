@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J15: micro-app data sent at once; analytics events queued and sent in batches.
+ * Micro-app data sent at once; analytics events queued and sent in batches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsQueueTest extends StubServerTest {

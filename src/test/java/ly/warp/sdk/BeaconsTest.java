@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14: beacon monitoring when the server turns the BEACONS micro app on; near beacons reported.
+ * Beacon monitoring when the server turns the BEACONS micro app on; near beacons reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconsTest extends StubServerTest {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9: one campaign page on screen, in a fragment or its own activity.
+ * One campaign page on screen, in a fragment or its own activity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignViewLoaderTest extends StubServerTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J6: the campaigns in a ListView, as web rows or an app's own rows.
+ * The campaigns in a ListView, as web rows or an app's own rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsArrayAdapterTest extends StubServerTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J7: campaigns mixed into an app's own ListView, with view and click analytics.
+ * Campaigns mixed into an app's own ListView, with view and click analytics.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsMixListAdapterTest extends StubServerTest {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J8: campaigns mixed into an app's own RecyclerView.
+ * Campaigns mixed into an app's own RecyclerView.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignsMixRecyclerAdapterTest extends StubServerTest {

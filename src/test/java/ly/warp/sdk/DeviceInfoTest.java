@@ -18,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J3: once registered, the device info reaches the server, signed.
+ * Once registered, the device info reaches the server, signed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest extends StubServerTest {

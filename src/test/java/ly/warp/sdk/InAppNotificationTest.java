@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12: local notifications on a repeating alarm.
+ * Local notifications on a repeating alarm.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InAppNotificationTest {

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J5: the inbox of campaigns, its filters, its cache and its errors.
+ * The inbox of campaigns, its filters, its cache and its errors.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest extends StubServerTest {

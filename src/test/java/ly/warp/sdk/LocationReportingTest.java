@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J13: location reporting and geofencing, ruled by the server's application_data.
+ * Location reporting and geofencing, ruled by the server's application_data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationReportingTest extends StubServerTest {

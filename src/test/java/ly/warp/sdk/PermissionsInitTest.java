@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J2: initialising after asking for the location and phone permissions.
+ * Initialising after asking for the location and phone permissions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsInitTest extends StubServerTest {

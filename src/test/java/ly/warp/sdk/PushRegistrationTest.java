@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11: push registration results reach the SDK (registered, unregistered, error), and the id
+ * Push registration results reach the SDK (registered, unregistered, error), and the id
  * goes out with the device info.
  */
 @RunWith(RobolectricTestRunner.class)

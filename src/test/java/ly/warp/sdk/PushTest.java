@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J10: pushes become notifications; a campaign's opens it, others reach onPushReceived.
+ * Pushes become notifications; a campaign's opens it, others reach onPushReceived.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends StubServerTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J16: the install referrer broadcast is split into its values.
+ * The install referrer broadcast is split into its values.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReferrerReceiverTest {

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J4: the micro-app flags follow the server's application_data.
+ * The micro-app flags follow the server's application_data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerPreferencesTest extends StubServerTest {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J1: initialising registers the device with the server and reports ready, or times out.
+ * Initialising registers the device with the server and reports ready, or times out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WarplyInitTest {
